@@ -1,0 +1,58 @@
+package dev.renvivex;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/** Enchanted gear: what singles are listed at now vs what similar ones (same item id) sold for. */
+public final class ModelMarkup {
+    private ModelMarkup() {}
+
+    /** One line per item id; never null, never throws. */
+    public static List<String> report() {
+        List<String> out = new ArrayList<>();
+        try {
+            PriceBook pb = PriceBook.INSTANCE;
+            long now = System.currentTimeMillis();
+            // Listings count as current within the enchant model's half-life.
+            long fresh = (long) (Config.INSTANCE.enchantHalfLifeHours * 3_600_000L);
+            Map<String, List<Double>> sold = new TreeMap<>(), listed = new TreeMap<>();
+            for (String key : pb.vanishedKeys()) {
+                if (EnchantModel.parse(key) == null) continue;
+                String item = PriceBook.itemOf(key);
+                List<Double> s = sold.computeIfAbsent(item, k -> new ArrayList<>());
+                for (double[] v : pb.vanishedOf(key)) s.add(v[1]);
+                List<Double> l = listed.computeIfAbsent(item, k -> new ArrayList<>());
+                for (PriceBook.Ask a : pb.asksIn(ItemInfoBook.book(key, 1)))
+                    if (now - a.lastSeen <= fresh) l.add(a.lo);
+            }
+            for (var e : sold.entrySet()) {
+                if (e.getValue().isEmpty()) continue;
+                double y = median(e.getValue());
+                List<Double> l = listed.get(e.getKey());
+                String n = " over " + e.getValue().size() + " sales";
+                if (l.isEmpty()) {
+                    out.add(e.getKey() + ": sold ~$" + Money.fmt(y) + n + " (none listed now)");
+                } else {
+                    double x = median(l);
+                    long pct = y > 0 ? Math.round((x / y - 1) * 100) : 0;
+                    out.add(e.getKey() + ": listed ~$" + Money.fmt(x) + " vs sold ~$" + Money.fmt(y) + n
+                            + " (markup " + (pct >= 0 ? "+" : "") + pct + "%)");
+                }
+            }
+        } catch (Throwable t) {
+            out.add("(couldn't read: " + t + ")");
+        }
+        if (out.isEmpty()) out.add("(no enchanted gear sales seen yet)");
+        return out;
+    }
+
+    private static double median(List<Double> v) {
+        List<Double> s = new ArrayList<>(v);
+        Collections.sort(s);
+        int n = s.size();
+        return n % 2 == 1 ? s.get(n / 2) : (s.get(n / 2 - 1) + s.get(n / 2)) / 2;
+    }
+}

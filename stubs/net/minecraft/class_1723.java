@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's PlayerScreenHandler (class_1723): syncId 0; slots 0 result, 1-4 crafting, 5-8 armour, 9-35 main, 36-44 hotbar, 45 offhand.
+package net.minecraft;
+
+public class class_1723 extends class_1703 {
+    public class_1723(class_1661 inventory) {
+        super(0);
+        class_1277 craft = new class_1277(5);
+        for (int i = 0; i < 5; i++) method_7621(new class_1735(craft, i, 0, 0));
+        for (int i = 0; i < 4; i++) method_7621(new class_1735(inventory, 39 - i, 8, 8 + i * 18));
+        for (int i = 9; i < 36; i++) method_7621(new class_1735(inventory, i, 8 + (i % 9) * 18, 84 + (i / 9 - 1) * 18));
+        for (int i = 0; i < 9; i++) method_7621(new class_1735(inventory, i, 8 + i * 18, 142));
+        method_7621(new class_1735(inventory, 40, 77, 62));
+    }
+
+    @Override
+    public class_1799 method_7601(class_1657 player, int slot) {
+        if (slot >= 9 && slot < 36) return moveSlot(slot, 36, 45, false);
+        if (slot >= 36 && slot < 45) return moveSlot(slot, 9, 36, false);
+        if (slot >= 1) return moveSlot(slot, 9, 45, false);
+        return class_1799.field_8037;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's ClientPlayerEntity (class_746): the local player; closing a menu tells the server hook.
+package net.minecraft;
+
+public class class_746 extends class_1657 {
+    private final class_310 client;
+
+    public class_746(class_310 client) { this.client = client; }
+
+    @Override
+    public void method_7346() {
+        int syncId = field_7512.field_7763;
+        class_1799 cursor = field_7512.method_34255();
+        if (!cursor.method_7960()) {
+            method_31548().method_7394(cursor);
+            field_7512.method_34254(class_1799.field_8037);
+        }
+        client.closedSyncIds.add(syncId);
+        if (client.server != null) client.server.onClose(syncId);
+        super.method_7346();
+        client.method_1507(null);
+    }
+
+    @Override
+    public void method_7353(class_2561 message, boolean overlay) {
+        if (overlay) client.field_1705.method_1758(message, false);
+        else client.field_1705.method_1743().method_1812(message);
+    }
+}
