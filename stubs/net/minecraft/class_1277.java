@@ -16,7 +16,6 @@ public class class_1277 implements class_1263 {
         for (int i = 0; i < items.length; i++) stacks[i] = items[i] == null ? class_1799.field_8037 : items[i];
     }
 
-    @Override public int method_5439() { return stacks.length; }
     @Override public class_1799 method_5438(int slot) { return slot >= 0 && slot < stacks.length ? stacks[slot] : class_1799.field_8037; }
     @Override public void method_5447(int slot, class_1799 stack) {
         if (slot >= 0 && slot < stacks.length) stacks[slot] = stack == null || stack.method_7960() ? class_1799.field_8037 : stack;

@@ -2,25 +2,16 @@
 package net.minecraft;
 
 public class class_1707 extends class_1703 {
-    private final class_1263 inventory;
     private final int rows;
 
     /** Stand-in ctor (the real one also takes the class_3917 ScreenHandlerType). */
     public class_1707(int syncId, class_1661 playerInventory, class_1263 inventory, int rows) {
         super(syncId);
-        this.inventory = inventory;
         this.rows = rows;
         for (int i = 0; i < rows * 9; i++) method_7621(new class_1735(inventory, i, 8 + (i % 9) * 18, 18 + (i / 9) * 18));
         for (int i = 9; i < 36; i++) method_7621(new class_1735(playerInventory, i, 8 + (i % 9) * 18, 103 + rows * 18 + (i / 9 - 1) * 18));
         for (int i = 0; i < 9; i++) method_7621(new class_1735(playerInventory, i, 8 + i * 18, 161 + rows * 18));
     }
 
-    public class_1263 method_7629() { return inventory; }
     public int method_17388() { return rows; }
-
-    @Override
-    public class_1799 method_7601(class_1657 player, int slot) {
-        int n = rows * 9;
-        return slot < n ? moveSlot(slot, n, field_7761.size(), true) : moveSlot(slot, 0, n, false);
-    }
 }

@@ -2,8 +2,7 @@
 package net.minecraft;
 
 public enum class_1713 {
-    field_7790("PICKUP"), field_7794("QUICK_MOVE"), field_7791("SWAP"), field_7796("CLONE"),
-    field_7795("THROW"), field_7789("QUICK_CRAFT"), field_7793("PICKUP_ALL");
+    field_7790("PICKUP"), field_7791("SWAP");
 
     /** Stand-in only: the yarn name (used in class_310.clicks). */
     public final String yarn;

@@ -11,12 +11,4 @@ public class class_1723 extends class_1703 {
         for (int i = 0; i < 9; i++) method_7621(new class_1735(inventory, i, 8 + i * 18, 142));
         method_7621(new class_1735(inventory, 40, 77, 62));
     }
-
-    @Override
-    public class_1799 method_7601(class_1657 player, int slot) {
-        if (slot >= 9 && slot < 36) return moveSlot(slot, 36, 45, false);
-        if (slot >= 36 && slot < 45) return moveSlot(slot, 9, 36, false);
-        if (slot >= 1) return moveSlot(slot, 9, 45, false);
-        return class_1799.field_8037;
-    }
 }

@@ -20,7 +20,5 @@ public class class_1735 {
     }
 
     public void method_53512(class_1799 stack) { field_7871.method_5447(field_7875, stack); }
-    public void method_7673(class_1799 stack) { method_53512(stack); }
-    public boolean method_7681() { return !method_7677().method_7960(); }
     public int method_7676(class_1799 stack) { return Math.min(99, stack.method_7914()); }
 }

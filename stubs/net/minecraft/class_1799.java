@@ -40,9 +40,7 @@ public final class class_1799 {
     public class_1799 method_7972() { return method_7960() ? field_8037 : new class_1799(item, count, new HashMap<>(components)); }
 
     public class_1792 method_7909() { return method_7960() ? field_8037.item : item; }
-    public boolean method_31574(class_1792 it) { return method_7909() == it; }
     public int method_7914() { Integer m = method_57824(class_9334.field_50071); return m != null ? m : item.maxCount; }
-    public boolean method_7946() { return method_7914() > 1; }
 
     public class_2561 method_7964() {
         class_2561 custom = method_57824(class_9334.field_49631);
@@ -52,13 +50,11 @@ public final class class_1799 {
     public int method_7919() { Integer d = method_57824(class_9334.field_49629); return d == null ? 0 : d; }
     public int method_7936() { Integer d = method_57824(class_9334.field_50072); return d == null ? 0 : d; }
     public boolean method_7963() { return method_7936() > 0; }
-    public class_9304 method_58657() { return method_57825(class_9334.field_49633, class_9304.field_49385); }
 
-    // ComponentHolder: get / getOrDefault / contains; ItemStack: set / remove
+    // ComponentHolder: get / getOrDefault; ItemStack: set
     @SuppressWarnings("unchecked")
     public <T> T method_57824(class_9331<? extends T> type) { return (T) components.get(type); }
     public <T> T method_57825(class_9331<? extends T> type, T fallback) { T v = method_57824(type); return v != null ? v : fallback; }
-    public boolean method_57826(class_9331<?> type) { return components.containsKey(type); }
 
     @SuppressWarnings("unchecked")
     public <T> T method_57379(class_9331<? super T> type, T value) {
@@ -66,16 +62,10 @@ public final class class_1799 {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T method_57381(class_9331<? extends T> type) { return this == field_8037 ? null : (T) components.remove(type); }
-
     /** areItemsAndComponentsEqual. */
     public static boolean method_31577(class_1799 a, class_1799 b) {
         return a.method_7909() == b.method_7909() && (a.method_7960() && b.method_7960() || a.components.equals(b.components));
     }
-
-    /** areItemsEqual. */
-    public static boolean method_7984(class_1799 a, class_1799 b) { return a.method_7909() == b.method_7909(); }
 
     // ---- stand-in only conveniences (each returns this) ----
 

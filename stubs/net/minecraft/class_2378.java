@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's Registry (class_2378): id lookups.
+// Stand-in for Minecraft's Registry (class_2378): the id of a value.
 package net.minecraft;
 
 public interface class_2378<T> {
     class_2960 method_10221(T value);
-    T method_10223(class_2960 id);
 }

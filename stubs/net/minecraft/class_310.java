@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's MinecraftClient (class_310): one client with a player, screens, chat, sounds and a scripted game server side.
 package net.minecraft;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
@@ -37,9 +35,7 @@ public class class_310 {
     // stand-in only
     public ServerHook server;
     public final List<String> sentCommands = new CopyOnWriteArrayList<>();
-    public final List<String> sentChat = new CopyOnWriteArrayList<>();
     public final List<String> clicks = new CopyOnWriteArrayList<>();
-    public final List<Integer> closedSyncIds = new CopyOnWriteArrayList<>();
     public String lastJoined;
     public int scaledWidth = 427, scaledHeight = 240;
     private int nextSyncId = 0;
@@ -116,9 +112,6 @@ public class class_310 {
         return ctx;
     }
 
-    /** Stand-in only: the game is closing. */
-    public void stop() { ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this); }
-
     /** Stand-in only: the server opens a chest menu with these stacks. */
     public class_476 openContainer(String title, List<class_1799> stacks) {
         int rows = Math.max(1, Math.min(6, (stacks.size() + 8) / 9));
@@ -135,17 +128,9 @@ public class class_310 {
         return screen;
     }
 
-    /** Stand-in only: the server changes one slot of the open menu. */
-    public void setContainerStack(int slotId, class_1799 st) {
-        if (field_1724 == null) return;
-        List<class_1735> slots = field_1724.field_7512.field_7761;
-        if (slotId >= 0 && slotId < slots.size()) slots.get(slotId).method_53512(st == null ? class_1799.field_8037 : st);
-    }
-
     /** Stand-in only: a game message from the server. */
     public void serverChat(class_2561 line, boolean overlay) {
         ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(line, overlay);
-        if (overlay) field_1705.method_1758(line, false);
-        else field_1705.method_1743().method_1812(line);
+        if (!overlay) field_1705.method_1743().method_1812(line);
     }
 }

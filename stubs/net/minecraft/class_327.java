@@ -2,8 +2,6 @@
 package net.minecraft;
 
 public class class_327 {
-    public final int field_2000 = 9;
-
     public int method_1727(String text) {
         if (text == null) return 0;
         int n = 0;
@@ -13,8 +11,6 @@ public class class_327 {
         }
         return n * 6;
     }
-
-    public int method_27525(class_2561 text) { return method_1727(text.getString()); }
 
     /** trimToWidth: the longest prefix that fits. */
     public String method_27523(String text, int maxWidth) {

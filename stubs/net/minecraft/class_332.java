@@ -12,12 +12,7 @@ public class class_332 {
 
     public void method_25300(class_327 tr, String text, int centerX, int y, int color) { drawn.add(text); }
     public int method_25303(class_327 tr, String text, int x, int y, int color) { drawn.add(text); return x + width(text); }
-    public void method_27534(class_327 tr, class_2561 text, int centerX, int y, int color) { drawn.add(text.getString()); }
-    public int method_27535(class_327 tr, class_2561 text, int x, int y, int color) { return method_25303(tr, text.getString(), x, y, color); }
-    public int method_51433(class_327 tr, String text, int x, int y, int color, boolean shadow) { return method_25303(tr, text, x, y, color); }
-    public int method_51439(class_327 tr, class_2561 text, int x, int y, int color, boolean shadow) { return method_25303(tr, text.getString(), x, y, color); }
     public void method_25294(int x1, int y1, int x2, int y2, int color) { fills.add(new int[]{x1, y1, x2, y2, color}); }
-    public void method_51427(class_1799 stack, int x, int y) {}
 
     private static int width(String s) { return new class_327().method_1727(s); }
 }

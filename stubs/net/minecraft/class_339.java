@@ -21,16 +21,7 @@ public abstract class class_339 {
     public class_2561 method_25369() { return message; }
     public int method_46426() { return x; }
     public int method_46427() { return y; }
-    public void method_46421(int x) { this.x = x; }
-    public void method_46419(int y) { this.y = y; }
-    public void method_48229(int x, int y) { this.x = x; this.y = y; }
-    public int method_25368() { return field_22758; }
-    public int method_25364() { return field_22759; }
     public boolean method_25370() { return focused; }
-    public void method_25365(boolean focused) { this.focused = focused; }
-
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) { return false; }
-    public boolean method_25400(char chr, int modifiers) { return false; }
 
     /** Draws its message (stand-in: recorded by the DrawContext). */
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TextFieldWidget (class_342): text with max length, placeholder and changed listener; typing appends.
+// Stand-in for Minecraft's TextFieldWidget (class_342): text with max length, placeholder and changed listener.
 package net.minecraft;
 
 import java.util.function.Consumer;
@@ -30,29 +30,7 @@ public class class_342 extends class_339 {
     public void method_47404(class_2561 placeholder) { this.placeholder = placeholder; }
     public void method_1863(Consumer<String> listener) { this.changedListener = listener; }
 
-    /** write: appends at the end (the stand-in keeps the cursor at the end). */
-    public void method_1867(String s) {
-        String t = text + s;
-        method_1852(t.length() > maxLength ? t.substring(0, maxLength) : t);
-    }
-
     private void onChanged() { if (changedListener != null) changedListener.accept(text); }
-
-    @Override
-    public boolean method_25400(char chr, int modifiers) {
-        if (!field_22763 || chr < ' ' || chr == '§' || chr == 127) return false;
-        method_1867(String.valueOf(chr));
-        return true;
-    }
-
-    @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 259 && field_22763 && !text.isEmpty()) {
-            method_1852(text.substring(0, text.length() - 1));
-            return true;
-        }
-        return false;
-    }
 
     @Override
     public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {

@@ -19,13 +19,4 @@ public abstract class class_357 extends class_339 {
         if (old != field_22753) method_25344();
         method_25346();
     }
-
-    @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 263 || keyCode == 262) {
-            method_25347(field_22753 + (keyCode == 263 ? -1.0 : 1.0) / (field_22758 - 8));
-            return true;
-        }
-        return false;
-    }
 }

@@ -10,36 +10,24 @@ public final class class_3675 {
     private class_3675() {}
 
     public enum class_307 {
-        field_1668("key.keyboard"), field_1671("scancode"), field_1672("key.mouse");
+        field_1668;
 
-        private final String prefix;
         private final Map<Integer, class_306> keys = new ConcurrentHashMap<>();
 
-        class_307(String prefix) { this.prefix = prefix; }
-
         /** createFromCode. */
-        public class_306 method_1447(int code) { return keys.computeIfAbsent(code, c -> new class_306(this, c)); }
+        public class_306 method_1447(int code) { return keys.computeIfAbsent(code, c -> new class_306(c)); }
     }
 
     public static final class class_306 {
-        private final class_307 type;
         private final int code;
 
-        private class_306(class_307 type, int code) {
-            this.type = type;
-            this.code = code;
-        }
-
-        public int method_1444() { return code; }
-        public class_307 method_1442() { return type; }
-        public String method_1441() { return type.prefix + "." + (code < 0 ? "unknown" : name().toLowerCase().replace(' ', '.')); }
+        private class_306(int code) { this.code = code; }
 
         /** getLocalizedText: a readable key name ("K", "Left Shift", "F5"). */
         public class_2561 method_27445() { return class_2561.method_43470(name()); }
 
         private String name() {
             if (code < 0) return "Not bound";
-            if (type == class_307.field_1672) return "Button " + (code + 1);
             if (code >= 65 && code <= 90 || code >= 48 && code <= 57) return String.valueOf((char) code);
             if (code >= 290 && code <= 314) return "F" + (code - 289);
             if (code >= 320 && code <= 329) return "Keypad " + (code - 320);
@@ -54,7 +42,5 @@ public final class class_3675 {
                 default -> "Key " + code;
             };
         }
-
-        @Override public String toString() { return method_1441(); }
     }
 }

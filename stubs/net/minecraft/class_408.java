@@ -2,10 +2,7 @@
 package net.minecraft;
 
 public class class_408 extends class_437 {
-    protected final String field_18973;
-
     public class_408(String originalChatText) {
         super(class_2561.method_43470("Chat screen"));
-        this.field_18973 = originalChatText;
     }
 }

@@ -45,8 +45,6 @@ public abstract class class_437 {
         for (class_339 w : new ArrayList<>(children)) w.method_25394(ctx, mouseX, mouseY, delta);
     }
 
-    public void method_25420(class_332 ctx, int mouseX, int mouseY, float delta) {}
-
     /** Stand-in only: one frame (render, then Fabric's afterRender listeners of this screen). */
     public void render(class_332 ctx, int mouseX, int mouseY) {
         method_25394(ctx, mouseX, mouseY, 0f);
@@ -56,25 +54,11 @@ public abstract class class_437 {
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) { return false; }
 
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && method_25422()) {
-            method_25419();
-            return true;
-        }
-        for (class_339 w : children) if (w.method_25370() && w.method_25404(keyCode, scanCode, modifiers)) return true;
-        return false;
+        if (keyCode != 256) return false;
+        method_25419();
+        return true;
     }
 
-    public boolean method_25400(char chr, int modifiers) {
-        for (class_339 w : children) if (w.method_25370() && w.method_25400(chr, modifiers)) return true;
-        return false;
-    }
-
-    /** setFocused(element): the one focused child. */
-    public void method_25395(class_339 focused) {
-        for (class_339 w : children) w.method_25365(w == focused);
-    }
-
-    public boolean method_25422() { return true; }
     public boolean method_25421() { return true; }
     public void method_25432() {}
 

@@ -13,23 +13,11 @@ public class class_5250 implements class_2561 {
 
     class_5250(String content) { this.content = content; }
 
-    static class_5250 copyOf(class_2561 t) {
-        class_5250 c = new class_5250(t instanceof class_5250 m ? m.content : t.getString());
-        c.style = t.method_10866();
-        for (class_2561 s : t.method_10855()) c.siblings.add(s.method_27661());
-        return c;
-    }
-
-    /** Stand-in only: the own text without siblings. */
-    public String content() { return content; }
-
     @Override public String getString() {
         StringBuilder b = new StringBuilder(content);
         for (class_2561 s : siblings) b.append(s.getString());
         return b.toString();
     }
-
-    @Override public class_2583 method_10866() { return style; }
 
     /** visit(StyledVisitor, Style): own content with this style on the parent's, then the siblings. */
     @Override public <T> Optional<T> method_27658(class_5348.class_5246<T> visitor, class_2583 parent) {
@@ -42,17 +30,12 @@ public class class_5250 implements class_2561 {
         }
         return Optional.empty();
     }
-    @Override public List<class_2561> method_10855() { return siblings; }
 
     public class_5250 method_10852(class_2561 text) { siblings.add(text); return this; }
-    public class_5250 method_27693(String text) { return method_10852(class_2561.method_43470(text)); }
-    public class_5250 method_10862(class_2583 s) { style = s; return this; }
-    public class_5250 method_27694(UnaryOperator<class_2583> op) { return method_10862(op.apply(style)); }
-    public class_5250 method_27696(class_2583 s) { return method_10862(style.method_27702(s)); }
-    public class_5250 method_54663(int rgb) { return method_10862(style.method_36139(rgb)); }
+    public class_5250 method_27694(UnaryOperator<class_2583> op) { style = op.apply(style); return this; }
 
-    /** Stand-in only: same as method_54663 (withColor). */
-    public class_5250 color(int rgb) { return method_54663(rgb); }
+    /** Stand-in only: styled with this colour. */
+    public class_5250 color(int rgb) { return method_27694(s -> s.method_36139(rgb)); }
 
     @Override public boolean equals(Object o) {
         return o instanceof class_5250 t && t.content.equals(content) && t.style.equals(style) && t.siblings.equals(siblings);

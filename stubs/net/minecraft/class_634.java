@@ -19,14 +19,12 @@ public class class_634 {
     /** sendPacket: the stand-in only understands the close-handled-screen packet. */
     public void method_52787(class_2596 packet) {
         if (packet instanceof class_2815 close) {
-            client.closedSyncIds.add(close.syncId());
             if (client.server != null) client.server.onClose(close.syncId());
         }
     }
 
     /** sendChatMessage. */
     public void method_45729(String message) {
-        client.sentChat.add(message);
         if (client.server != null) client.server.onChat(message);
     }
 }

@@ -14,15 +14,8 @@ public class class_746 extends class_1657 {
             method_31548().method_7394(cursor);
             field_7512.method_34254(class_1799.field_8037);
         }
-        client.closedSyncIds.add(syncId);
         if (client.server != null) client.server.onClose(syncId);
         super.method_7346();
         client.method_1507(null);
-    }
-
-    @Override
-    public void method_7353(class_2561 message, boolean overlay) {
-        if (overlay) client.field_1705.method_1758(message, false);
-        else client.field_1705.method_1743().method_1812(message);
     }
 }

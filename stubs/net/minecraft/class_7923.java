@@ -4,7 +4,6 @@ package net.minecraft;
 public final class class_7923 {
     public static final class_7922<class_1792> field_41178 = new class_7922<>() {
         @Override public class_2960 method_10221(class_1792 item) { return item.id; }
-        @Override public class_1792 method_10223(class_2960 id) { return class_1792.byId(id.toString()); }
     };
 
     private class_7923() {}

@@ -14,10 +14,6 @@ public final class class_9304 {
 
     public Set<class_6880<class_1887>> method_57534() { return levels.keySet(); }
     public int method_57536(class_6880<class_1887> e) { return levels.getOrDefault(e, 0); }
-    /** Real type is Set of Object2IntMap.Entry; here plain Map.Entry (getKey/getValue work on both). */
-    public Set<Map.Entry<class_6880<class_1887>, Integer>> method_57539() { return levels.entrySet(); }
-    public int method_57541() { return levels.size(); }
-    public boolean method_57543() { return levels.isEmpty(); }
 
     /** Stand-in only: a copy with one more (or a changed) level. */
     public class_9304 with(class_6880<class_1887> e, int level) {

@@ -89,18 +89,21 @@ public final class AutoFlip {
         status = "starting";
         EventLog.log("aflip.start", "budget", budget);
         Compat.say("§aAuto Flip ON§r — up to $" + Money.fmt(budget)
-                + " an order; it picks the items itself. /smpt flip stop (or F9) stops it and cancels its orders.");
+                + " an order; it picks the items itself. /smpt flip stop stops it and cancels its orders; F9 stops it at once.");
         startNext(class_310.method_1551(), startedAt);
     }
 
-    /** /smpt flip stop and F9: off first, then Order Flip stops and cancels every order it placed. */
-    public static void stop(String why) {
+    /**
+     * Off first, then Order Flip stops: with cancel (/smpt flip stop) it cancels every order Auto
+     * Flip placed; without (F9, another mode starting) the orders stay open.
+     */
+    public static void stop(String why, boolean cancel) {
         if (!running) return;
         running = false;
         status = "off";
         LEAVING.clear();
         EventLog.log("aflip.stop", "why", why);
-        OrderFlip.stop(why, true);
+        if (cancel || OrderFlip.running()) OrderFlip.stop(why, cancel);
     }
 
     public static void tick(class_310 mc) {
@@ -113,7 +116,7 @@ public final class AutoFlip {
         long now = System.currentTimeMillis();
         if (now < nextTryAt) return;
         String block = Safety.buyBlock();
-        if (block != null) { stop(block); return; }
+        if (block != null) { stop(block, true); return; }
         startNext(mc, now);
     }
 

@@ -30,9 +30,6 @@ public final class Compat {
     /** Set when the player clicks a slot (Capture). */
     public static volatile long userActiveAt;
 
-    private static volatile long lastCommandAt;
-    private static volatile String lastCommand;
-
     // The action gate: one queued step per client tick, posted with mc.execute. A step belongs to
     // an operation and to the player it was queued for; when its check fails, the rest of that
     // operation is dropped.
@@ -89,9 +86,8 @@ public final class Compat {
         return out;
     }
 
+    /** Capture.onCommand's note of every outgoing command; nothing here needs it. */
     public static void onAnyCommand(String c) {
-        lastCommandAt = System.currentTimeMillis();
-        lastCommand = c;
     }
 
     // ---------------------------------------------------------------- the action gate

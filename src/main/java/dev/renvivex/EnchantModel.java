@@ -6,15 +6,13 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Enchanted gear keys ({@code <id>{ench=lvl,...}[durN][name=..]}) read into their traits. */
+/** Enchanted gear keys ({@code <id>{ench=lvl,...}[durN][name=..]}) read into their enchantments. */
 public final class EnchantModel {
     private EnchantModel() {}
 
-    /** wear = the [durN] bucket 0..3, or -1 for an undamaged item. */
-    public record Gear(String item, Map<String, Integer> enchants, int wear, boolean mending) {}
+    public record Gear(String item, Map<String, Integer> enchants) {}
 
     private static final Pattern ENCH = Pattern.compile("(?:minecraft:)?([a-z0-9_./-]+)\\s*(?:[=:]\\s*(\\d{1,6}))?");
-    private static final Pattern DUR = Pattern.compile("\\[dur(\\d)\\]");
 
     /** The key's gear traits, or null when it is not enchanted gear. */
     public static Gear parse(String key) {
@@ -30,8 +28,6 @@ public final class EnchantModel {
             if (lvl > 0) ench.put(m.group(1), lvl);
         }
         if (ench.isEmpty()) return null;
-        Matcher d = DUR.matcher(key.substring(close));
-        int wear = d.find() ? Integer.parseInt(d.group(1)) : -1;
-        return new Gear(PriceBook.itemOf(key), Collections.unmodifiableMap(ench), wear, ench.containsKey("mending"));
+        return new Gear(PriceBook.itemOf(key), Collections.unmodifiableMap(ench));
     }
 }

@@ -36,7 +36,7 @@ public final class ItemInfo {
         }
         if (st.method_7963() && st.method_7919() > 0) {
             int max = st.method_7936();
-            b.append("[dur").append(Math.min(3, 4 * (max - st.method_7919()) / max)).append(']');
+            b.append("[dur").append(4 * (max - st.method_7919()) / max).append(']');
         }
         class_2561 custom = st.method_57824(class_9334.field_49631);
         if (custom != null) b.append("[name=").append(custom.getString().replaceAll("§.", "").replaceAll("[\\[\\]{}#|]", "")).append(']');

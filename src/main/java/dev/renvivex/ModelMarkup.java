@@ -52,7 +52,6 @@ public final class ModelMarkup {
     private static double median(List<Double> v) {
         List<Double> s = new ArrayList<>(v);
         Collections.sort(s);
-        int n = s.size();
-        return n % 2 == 1 ? s.get(n / 2) : (s.get(n / 2 - 1) + s.get(n / 2)) / 2;
+        return PriceBook.percentile(s, 0.5);
     }
 }

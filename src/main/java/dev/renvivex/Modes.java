@@ -23,8 +23,8 @@ public final class Modes {
     public static boolean claim(Mode m) {
         if (!Licensing.allow(Module.valueOf(m.name()), m.title)) return false;
         String why = m.title + " started";
-        // Auto Flip's stop also ends the Order Flip run it drives and cancels its orders.
-        if (m != Mode.AUTO_FLIP && AutoFlip.running()) AutoFlip.stop(why);
+        // Auto Flip's stop also ends the Order Flip run it drives; its orders stay open.
+        if (m != Mode.AUTO_FLIP && AutoFlip.running()) AutoFlip.stop(why, false);
         // An Auto Flip run of Order Flip is Auto Flip's to stop: a second stop would cut its cancel short.
         if (m != Mode.ORDER_FLIP && OrderFlip.running() && !OrderFlip.auto) OrderFlip.stop(why, false);
         if (m != Mode.RICH_SELLER && RichSeller.running()) RichSeller.stop(why);

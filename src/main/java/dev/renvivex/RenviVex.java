@@ -119,8 +119,7 @@ public final class RenviVex implements ClientModInitializer {
     static void stopAll() {
         boolean any = RichSeller.running() || OrderFlip.running() || AutoFlip.running();
         if (RichSeller.running()) RichSeller.stop("F9");
-        // AutoFlip.stop is its only stop, and it cancels the orders Auto Flip placed (its ON message says so).
-        if (AutoFlip.running()) AutoFlip.stop("F9");
+        if (AutoFlip.running()) AutoFlip.stop("F9", false);
         else if (OrderFlip.running()) OrderFlip.stop("F9", false);
         if (!any) Compat.say("§eRenviVex:§r nothing is running.");
     }
@@ -204,8 +203,10 @@ public final class RenviVex implements ClientModInitializer {
             }
             case "stop" -> {
                 boolean cancel = a.length > 3 && a[3].equalsIgnoreCase("cancel");
-                if (AutoFlip.running()) AutoFlip.stop("/smpt flip stop");
-                else if (OrderFlip.running() || cancel) OrderFlip.stop("/smpt flip stop", cancel);
+                if (AutoFlip.running()) AutoFlip.stop("/smpt flip stop", true);
+                // Off with an order still open: "/smpt flip stop cancels it" (OrderFlip's OFF line).
+                else if (OrderFlip.running() || cancel || OrderFlip.openOrderKey() != null)
+                    OrderFlip.stop("/smpt flip stop", cancel || !OrderFlip.running());
                 else Compat.say("§eOrder Flip:§r not running.");
             }
             case "" -> OrderFlip.report().forEach(Compat::say);

@@ -27,17 +27,15 @@ public final class Rules {
 
     public enum ScreenType {
         UNKNOWN, AUCTION, QUICK_BUY, ORDERS, YOUR_ORDERS, YOUR_ITEMS, CONFIRM, SHULKER_PREVIEW,
-        /** An order's own menu (collect / cancel), and the new-order setup menu (OrderBot). */
-        ORDER_EDIT, ORDER_NEW
+        /** The new-order setup menu (OrderBot). */
+        ORDER_NEW
     }
 
     /** One chat rule match. */
     public static final class ChatHit {
         private final Matcher m;
-        public final String rule;
 
-        ChatHit(String rule, Matcher m) {
-            this.rule = rule;
+        ChatHit(Matcher m) {
             this.m = m;
         }
 
@@ -126,7 +124,7 @@ public final class Rules {
         Matcher m = p.matcher(clean(text));
         if (!m.find()) return null;
         hit(rule);
-        return new ChatHit(rule, m);
+        return new ChatHit(m);
     }
 
     public static List<String> compileErrors() {

@@ -190,7 +190,7 @@ public final class SellEngine {
 
     /** Picks the next stack of the flip's item to list and puts it in the hand. */
     private static void plan(class_310 mc, class_746 p, Config cfg, long now) {
-        if (!OrderFlip.wantsListing() || OrderFlip.usingMenus()) { status = "idle"; return; }
+        if (!OrderFlip.wantsListing()) { status = "idle"; return; }
         if (now < nextAt || now < OrderFlip.invSettledAt() || Compat.actionsPending()) return;
         // The pause menu opens whenever the window loses focus; it doesn't hold the engine.
         if (mc.field_1755 != null && !(mc.field_1755 instanceof class_433)) { status = "waiting for the menu to close"; return; }

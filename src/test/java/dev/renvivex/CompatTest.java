@@ -29,7 +29,6 @@ class CompatTest {
         var yes = class_2561.method_43470("[Yes]").method_27694(s -> s.method_10958(new class_2558.class_10609("/ah confirm")));
         yes.method_10852(class_2561.method_43470(" inherits")); // same command through the parent style
         var msg = class_2561.method_43470("Buy it? ").method_10852(yes)
-                .method_10852(class_2561.method_43470("[Edit]").method_27694(s -> s.method_10958(new class_2558.class_10610("/ah edit"))))
                 .method_10852(class_2561.method_43470("[Site]").method_27694(s -> s.method_10958(new class_2558.class_10608(URI.create("https://x.example")))))
                 .method_10852(class_2561.method_43470("[No]").method_27694(s -> s.method_10958(new class_2558.class_10609("ah cancel"))));
         assertEquals(List.of("/ah confirm", "ah cancel"), Compat.clickCommands(msg));

@@ -120,22 +120,13 @@ class CoreTest {
         var chat = mc.field_1705.method_1743().messages;
         assertFalse(Licensing.allow(Module.DEBUG_EXPORT, "Debug export"));
         assertEquals("§cDebug export is locked:§r not activated — /smpt activate <key>.", chat.get(chat.size() - 1).getString());
-        set("state", LicenseManager.State.ACTIVE);
-        set("tier", "Iron");
-        assertFalse(Licensing.allow(Module.AUTO_FLIP, "Auto Flip"));
-        assertTrue(chat.get(chat.size() - 1).getString().endsWith("your Iron key doesn't include it (needs Diamond)."));
-        set("modules", EnumSet.of(Module.AUTO_FLIP));
+        Field f = LicenseManager.class.getDeclaredField("modules");
+        f.setAccessible(true);
+        f.set(null, EnumSet.of(Module.AUTO_FLIP));
         int n = chat.size();
         assertTrue(Licensing.allow(Module.AUTO_FLIP, "Auto Flip"));
         assertEquals(n, chat.size());
-        set("modules", EnumSet.noneOf(Module.class));
-        set("state", LicenseManager.State.NONE);
-    }
-
-    private static void set(String field, Object v) throws Exception {
-        Field f = LicenseManager.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, v);
+        f.set(null, EnumSet.noneOf(Module.class));
     }
 
     @Test

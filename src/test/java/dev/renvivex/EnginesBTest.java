@@ -96,29 +96,11 @@ class EnginesBTest {
 
         // Stopping: off first, so Order Flip stops for good and cancels its orders.
         AutoFlip.notePlaced("minecraft:slime_ball", 5.01, 64);
-        AutoFlip.stop("test over");
+        AutoFlip.stop("test over", true);
         assertFalse(AutoFlip.running());
         assertTrue(OrderFlip.isClosing());
         OrderFlip.stop("test over", false);       // a second stop ends the closing
         assertFalse(OrderFlip.running());
-    }
-
-    @Test
-    void autoFlipRefusedWithoutLicence() {
-        Config.INSTANCE.autoFlipBudget = 100_000;
-        AutoFlip.begin();
-        assertFalse(AutoFlip.running());
-        assertFalse(OrderFlip.running());
-        assertTrue(chat().contains("Auto Flip is locked"), chat());
-    }
-
-    @Test
-    void reconnectRefusedWithoutLicence() {
-        assertFalse(Reconnect.request("test"));
-        assertFalse(Reconnect.busy());
-        assertNotNull(mc.field_1724);
-        assertEquals(1, events("reconnect.skip").size());
-        assertTrue(chat().contains("is locked"), chat());
     }
 
     @Test

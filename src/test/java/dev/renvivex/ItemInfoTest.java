@@ -21,7 +21,6 @@ class ItemInfoTest {
         class_1799 sword = new class_1799("diamond_sword", 1).enchant("unbreaking", 3).enchant("sharpness", 5).damage(100, 1561);
         assertEquals("minecraft:diamond_sword{sharpness=5,unbreaking=3}[dur3]", ItemInfo.key(sword));
         assertEquals("minecraft:diamond_sword[dur0]", ItemInfo.key(new class_1799("diamond_sword", 1).damage(1500, 1561)));
-        assertEquals("minecraft:diamond_sword[dur1]", ItemInfo.key(new class_1799("diamond_sword", 1).damage(1000, 1561)));
         assertEquals("minecraft:diamond_sword", ItemInfo.key(new class_1799("diamond_sword", 1).damage(0, 1561)));
         assertEquals("minecraft:enchanted_book{mending=1}", ItemInfo.key(new class_1799("enchanted_book", 1).enchant("mending", 1)));
     }

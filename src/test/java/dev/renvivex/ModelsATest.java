@@ -49,19 +49,15 @@ class ModelsATest {
     }
 
     @Test
-    void shulkerContentsAreALowerBound() {
-        int[] hidden = {0};
-        List<ShulkerValue.Stack> stacks = ShulkerValue.parseLore(
-                List.of("§7Diamond x32", "§fGold Ingot x5", "§7and 3 more...", "Seller: Bob"), hidden);
-        assertEquals(List.of(new ShulkerValue.Stack("Diamond", DIA, 32), new ShulkerValue.Stack("Gold Ingot", null, 5)), stacks);
-        assertEquals(3, hidden[0]);
-        ShulkerValue.Result r = ShulkerValue.value(stacks, hidden[0], PriceBook.INSTANCE, now, 60_000);
-        assertEquals(3200, r.value(), 1e-9);
-        assertEquals(1, r.known());
-        assertEquals(1, r.unknown());
-        assertFalse(r.complete());
-        // A stale instant value prices nothing.
-        assertEquals(0, ShulkerValue.value(stacks, 0, PriceBook.INSTANCE, now + 120_000, 60_000).known());
+    void ordersPageMarksAFillFromTheCheapestAsk() {
+        PriceBook.INSTANCE.recordAsk("minecraft:gold_ingot", 64, new Money.Range(640, 640, 640), "Gold Ingot", now);
+        class_310 mc = class_310.reset();
+        mc.openContainer("Orders (Page 1/3)", List.of(new class_1799("minecraft:gold_ingot", 1).lore("Each: $50", "Delivered: 0/64")));
+        Capture.tick(mc);
+        String note = Capture.SLOT_NOTES.get(0);
+        assertNotNull(note, "64 bought at $10 fill an order paying $50");
+        assertTrue(note.contains("buy on the AH for about $" + Money.fmt(10)) && note.contains("this order pays $" + Money.fmt(50))
+                && note.contains("+$" + Money.fmt(2560)), note);
     }
 
     @Test

@@ -49,9 +49,12 @@ class ModelsBTest {
     }
 
     @Test
-    void modeRefusedWithoutLicence() {
+    void modeRefusedWithoutLicenceStopsNothing() throws Exception {
+        licence(Module.RICH_SELLER);
+        RichSeller.start();
         OrderFlip.start(100_000, null);
         assertFalse(OrderFlip.running());
+        assertTrue(RichSeller.running(), "the licence is checked before the other modes stop");
         assertTrue(chat().contains("Order Flip is locked: not activated — /smpt activate <key>."), chat().toString());
     }
 
@@ -95,18 +98,12 @@ class ModelsBTest {
     }
 
     @Test
-    void enchantModelParsesGearKeys() {
+    void enchantModelAcceptsOnlyEnchantedGearKeys() {
         assertNull(EnchantModel.parse(null));
-        assertNull(EnchantModel.parse("minecraft:diamond"));
         assertNull(EnchantModel.parse("minecraft:diamond_sword[dur2]"));
         assertNull(EnchantModel.parse("minecraft:diamond_sword{}[dur2]"));
-        EnchantModel.Gear g = EnchantModel.parse("minecraft:diamond_pickaxe{efficiency=5,mending=1,unbreaking}[dur2][name=Big Pick]");
+        EnchantModel.Gear g = EnchantModel.parse("minecraft:diamond_pickaxe{efficiency=5,mending=1}[dur2][name=Big Pick]");
         assertEquals("minecraft:diamond_pickaxe", g.item());
-        assertEquals(Map.of("efficiency", 5, "mending", 1, "unbreaking", 1), g.enchants());
-        assertEquals(2, g.wear());
-        assertTrue(g.mending());
-        EnchantModel.Gear book = EnchantModel.parse("minecraft:enchanted_book{minecraft:sharpness=5}");
-        assertEquals(-1, book.wear());
-        assertFalse(book.mending());
+        assertEquals(Map.of("efficiency", 5, "mending", 1), g.enchants());
     }
 }

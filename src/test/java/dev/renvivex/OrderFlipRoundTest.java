@@ -126,12 +126,14 @@ class OrderFlipRoundTest {
                 OrderFlip.status() + " " + OrderBot.lastMsg);
         assertTrue(OrderBot.lastMsg.startsWith("collected 64"), OrderBot.lastMsg);
 
-        // The stack goes up on the AH above the floor, booked from the "listed" line.
+        // The stack goes up on the AH, booked from the "listed" line; a relist asked for under the
+        // floor goes up at the floor.
+        SellEngine.flipRefresh("minecraft:diamond", 64, 100);
         assertTrue(tickUntil(5000, () -> !Portfolio.INSTANCE.active.isEmpty()), SellEngine.statusLine());
         Portfolio.Listing l = Portfolio.INSTANCE.active.get(0);
         assertEquals("engine", l.source);
         assertEquals(64, l.lot);
-        assertTrue(l.price >= OrderFlip.floorUnit(System.currentTimeMillis()) * 64 && l.price < 1000, "" + l.price);
+        assertEquals(Math.ceil(OrderFlip.floorUnit(System.currentTimeMillis()) * 64), l.price, 1e-9);
         assertEquals(List.of(l.price), srv.listed);
         assertTrue(mc.sentCommands.contains("ah sell " + Math.round(l.price)));
 

@@ -44,7 +44,7 @@ class StartTest {
 
     @AfterEach
     void stopModes() throws Exception {
-        if (AutoFlip.running()) AutoFlip.stop("test");
+        if (AutoFlip.running()) AutoFlip.stop("test", true);
         if (OrderFlip.running()) OrderFlip.stop("test", false);
         RichSeller.stop("test");
         Capture.cooldownUntil = 0;
@@ -87,6 +87,16 @@ class StartTest {
 
     static class_1799 ah(String id, int n, String price) { return new class_1799(id, n).lore("Price: $" + price); }
 
+    /** Eight emeralds at $100K-$107K and one at $40K. */
+    static List<class_1799> emeraldPage() {
+        List<class_1799> page = new ArrayList<>();
+        for (int i = 0; i < 8; i++) page.add(ah("minecraft:emerald", 1, (100 + i) + "K"));
+        page.add(ah("minecraft:emerald", 1, "40K"));
+        return page;
+    }
+
+    void menu() { key(GLFW.GLFW_KEY_F7); button("RenviVex menu"); }
+
     // ----- job 1 start, 21 daily card -----
 
     @Test
@@ -102,6 +112,21 @@ class StartTest {
         assertEquals(1, c.split("prices.json couldn't be read").length - 1, c);
         Files.deleteIfExists(PtFiles.prices());
         assertEquals(java.time.LocalDate.now().toString(), Config.INSTANCE.lastReportDay);
+    }
+
+    // ----- job 3 update notice -----
+
+    @Test
+    void updateNoticeAsksOnJoiningAndStaysSilentWhenUnreachable() throws Exception {
+        Field done = UpdateCheck.class.getDeclaredField("done");
+        done.setAccessible(true);
+        done.set(null, false);
+        tick(1);
+        assertTrue(done.getBoolean(null));
+        UpdateCheck.check(true);   // a second, verbose ask tells when the server's (missing) answer is in
+        waitFor(() -> chat().contains("Couldn't check"));
+        tick(2);
+        assertEquals(1, chat().split("\\[SMPT\\+]").length - 1, chat());
     }
 
     // ----- /smpt, job 2 licence, 14 Order Flip locked -----
@@ -120,6 +145,7 @@ class StartTest {
         assertTrue(c.contains("Usage: /smpt flip start <budget>"), c);
         assertTrue(c.contains("Order Flip is locked: not activated — /smpt activate <key>."), c);
         assertTrue(c.contains("Cost tracking is locked"), c);
+        assertEquals(6, c.split("\n").length, c);   // one line each
         assertEquals(100_000, Config.INSTANCE.flipBudget);
         assertTrue(mc.sentCommands.isEmpty(), mc.sentCommands.toString());
     }
@@ -163,9 +189,7 @@ class StartTest {
 
     @Test
     void ahPageFillsThePriceBookAlertsOnceAndIsSaved() throws Exception {
-        List<class_1799> page = new ArrayList<>();
-        for (int i = 0; i < 8; i++) page.add(ah("minecraft:emerald", 1, (100 + i) + "K"));
-        page.add(ah("minecraft:emerald", 1, "40K"));
+        List<class_1799> page = emeraldPage();
         Config.AlertItem watch = new Config.AlertItem();   // job 11: a watched item
         watch.key = "minecraft:emerald";
         Config.INSTANCE.alertItems.add(watch);
@@ -239,15 +263,18 @@ class StartTest {
         assertTrue(String.join("\n", ctx.drawn).contains("Buying resumed"), ctx.drawn.toString());
     }
 
-    // ----- job 13 board, 15 Auto Flip, 20 reports -----
+    // ----- job 13 board, 22 risk styles, 15 Auto Flip -----
 
     @Test
-    void f7OpensTheBoardWhoseMenuStartsAutoFlipAndExports() {
+    void f7OpensTheBoardWhoseMenuSetsStylesAndStartsAutoFlip() {
         key(GLFW.GLFW_KEY_F7);
         assertInstanceOf(ScalperScreen.class, mc.field_1755);
         button("RenviVex menu");
         assertInstanceOf(HomeScreen.class, mc.field_1755);
-        button("Debug export");
+        button("Styles");
+        button("Bold");   // the first row: AH Scalp
+        assertEquals(Styles.Style.BOLD, Styles.current(Modes.Mode.AH_SCALP));
+        assertEquals(0.05, Config.INSTANCE.passiveMinMargin, 1e-9);
         button("Start Auto Flip");
         assertInstanceOf(AutoFlipBudgetScreen.class, mc.field_1755);
         button("Start Auto Flip");
@@ -271,6 +298,16 @@ class StartTest {
         key(GLFW.GLFW_KEY_O);
         assertFalse(OrderFlip.running());
         assertTrue(chat().contains("Order Flip OFF"), chat());
+    }
+
+    @Test
+    void flipStopWhileOffCancelsTheOrderStillOpen() {
+        OrderFlip.S.key = "minecraft:ender_pearl";
+        OrderFlip.S.order = new OrderFlip.Rec();   // what flip.json remembers after "Order Flip OFF"
+        type("/smpt flip stop");
+        assertTrue(OrderFlip.isClosing(), chat());
+        OrderFlip.stop("test", false);
+        OrderFlip.S = new OrderFlip.Store();
     }
 
     @Test
@@ -302,6 +339,23 @@ class StartTest {
         RichSeller.stop("test");
     }
 
+    @Test
+    void f9StopsAutoFlipWithoutCancellingItsOrders() throws Exception {
+        grant(Module.AUTO_FLIP);
+        long now = System.currentTimeMillis();
+        PriceBook.INSTANCE.recordBid("minecraft:ender_pearl", new Money.Range(10, 10, 10), 0, 6400, "Ender Pearl", now);
+        PriceBook.INSTANCE.recordAsk("minecraft:ender_pearl", 64, new Money.Range(1000, 1000, 1000), "Ender Pearl", now);
+        menu();
+        button("Start Auto Flip");
+        button("Start Auto Flip");
+        assertTrue(AutoFlip.running() && OrderFlip.running(), chat());
+        AutoFlip.notePlaced("minecraft:ender_pearl", 10.01, 64);
+        key(GLFW.GLFW_KEY_F9);
+        assertFalse(AutoFlip.running() || OrderFlip.running() || OrderFlip.isClosing());
+        assertTrue(chat().contains("Auto Flip OFF (F9)"), chat());
+        assertFalse(chat().contains("cancelling"), chat());
+    }
+
     // ----- job 17 cancel all orders -----
 
     @Test
@@ -320,6 +374,28 @@ class StartTest {
         tick(1);
         assertTrue(OrderBot.lastOk, OrderBot.lastMsg);
         assertTrue(chat().contains("Orders: " + OrderBot.lastMsg), chat());
+    }
+
+    // ----- job 25 library calls -----
+
+    @Test
+    void libraryCallsGiveTheirDocumentedResults() {
+        Config c = Config.INSTANCE;
+        mc.openContainer("Auction House (Page 1/5)", emeraldPage());
+        tick(1);
+        long now = System.currentTimeMillis();
+        assertTrue(Scalper.findPlays(PriceBook.INSTANCE, Portfolio.INSTANCE, c, now).stream()
+                .anyMatch(p -> p.type().equals("SNIPE") && p.key().equals("minecraft:emerald")));
+        mc.openContainer("Your Items", List.of(ah("minecraft:emerald", 1, "110K")));
+        tick(1);
+        Scalper.Undercut u = Scalper.undercuts(PriceBook.INSTANCE, Portfolio.INSTANCE, c, now).get(0);
+        assertEquals(9, u.ahead());
+        assertEquals(40_000, u.cheapest(), 1);
+        assertEquals("scam: resale 60x what /sell pays for it (max 50x)", ScamGuard.block(200, 6000, 100, false, c));
+        assertNull(ScamGuard.block(200, 6000, 100, true, c));
+        assertEquals(93_600_000, TimedItems.remainingMs(List.of("§7Self-destructs in 1d 2h")));
+        assertEquals("12h 5m", TimedItems.left(725 * 60_000L));
+        assertEquals("7 min ago", Tips.ago(420_000));
     }
 
     // ----- shutdown -----

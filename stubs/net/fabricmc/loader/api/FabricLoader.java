@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's FabricLoader: game/config dirs (-Dfabric.gameDir read at each call, else ./run) and three known mods.
+// Stand-in for Fabric Loader's FabricLoader: game dir (-Dfabric.gameDir read at each call, else ./run) and three known mods.
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonObject;
@@ -6,7 +6,6 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Optional;
@@ -16,9 +15,7 @@ public interface FabricLoader {
     static FabricLoader getInstance() { return Impl.INSTANCE; }
 
     Optional<ModContainer> getModContainer(String id);
-    boolean isModLoaded(String id);
     Path getGameDir();
-    Path getConfigDir();
 
     final class Impl implements FabricLoader {
         static final Impl INSTANCE = new Impl();
@@ -34,22 +31,12 @@ public interface FabricLoader {
             if (v == null) return Optional.empty();
             Version version = () -> v;
             ModMetadata meta = new ModMetadata() {
-                @Override public String getId() { return id; }
                 @Override public Version getVersion() { return version; }
             };
             return Optional.of(() -> meta);
         }
 
-        @Override public boolean isModLoaded(String id) { return getModContainer(id).isPresent(); }
-
         @Override public Path getGameDir() { return Paths.get(System.getProperty("fabric.gameDir", "./run")).toAbsolutePath().normalize(); }
-
-        @Override
-        public Path getConfigDir() {
-            Path p = getGameDir().resolve("config");
-            try { Files.createDirectories(p); } catch (Exception ignored) { }
-            return p;
-        }
 
         /** The "version" of fabric.mod.json on the classpath, else "dev". */
         private static String modVersion() {
