@@ -108,7 +108,13 @@ class HomeScreenTest {
                 .map(w -> (class_4185) w).filter(b -> plain(b).startsWith("Order Flip: ")).toList();
         assertEquals(1, key.size());
         assertFalse(plain(key.get(0)).contains("not set"));
+        // Pressing it arms the capture (real GLFW; with no game window no key reads as down).
+        key.get(0).method_25306();
+        assertTrue(plain(key.get(0)).contains("press a key"));
+        mc.render();
+        assertTrue(SettingsUi.capturing());
         press("Clear");
+        assertFalse(SettingsUi.capturing());
         assertEquals(class_3675.field_16237, KeyBindingHelper.getBoundKeyOf(k));
         assertEquals(1, buttons("Order Flip: not set").size());
     }
