@@ -591,18 +591,23 @@ public final class RichSeller {
 
     /** Confirm menu: wait for it and click the Confirm button. */
     private static void await(class_310 mc, class_746 p, Config cfg, long now) {
-        if (!confirmClicked && mc.field_1755 instanceof class_465<?> cs
+        if (!confirmClicked) confirmClicked = clickConfirm(mc);
+        if (now > deadline) fail(now, "the server didn't confirm the listing");
+    }
+
+    /** Clicks the Confirm button of an open CONFIRM menu; true once clicked. Also used by SellEngine. */
+    static boolean clickConfirm(class_310 mc) {
+        if (mc.field_1755 instanceof class_465<?> cs
                 && Capture.currentType == Rules.ScreenType.CONFIRM) {
             for (class_1735 s : Capture.contentSlots(cs.method_17577())) {
                 class_1799 st = s.method_7677();
                 if (!st.method_7960() && Rules.loreAny("confirmButton", ItemInfo.name(st))) {
                     Compat.clickSlot(cs.method_17577().field_7763, s.field_7874);
-                    confirmClicked = true;
-                    break;
+                    return true;
                 }
             }
         }
-        if (now > deadline) fail(now, "the server didn't confirm the listing");
+        return false;
     }
 
     /** Chat path: the listing confirmation. */

@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_310;
 import net.minecraft.class_433;
@@ -171,17 +170,7 @@ public final class SellEngine {
             }
             case AWAIT -> {
                 // A confirm menu is confirmed once; a chat link is clicked by Capture.
-                if (!confirmClicked && mc.field_1755 instanceof class_465<?> cs
-                        && Capture.currentType == Rules.ScreenType.CONFIRM) {
-                    for (class_1735 s : Capture.contentSlots(cs.method_17577())) {
-                        class_1799 st = s.method_7677();
-                        if (!st.method_7960() && Rules.loreAny("confirmButton", ItemInfo.name(st))) {
-                            Compat.clickSlot(cs.method_17577().field_7763, s.field_7874);
-                            confirmClicked = true;
-                            break;
-                        }
-                    }
-                }
+                if (!confirmClicked) confirmClicked = RichSeller.clickConfirm(mc);
                 if (now > deadline) fail("the server didn't confirm the listing");
             }
             default -> plan(mc, p, cfg, now);
