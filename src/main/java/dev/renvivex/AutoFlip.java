@@ -177,7 +177,7 @@ public final class AutoFlip {
             if (name == null || name.isBlank()) continue;
             name = name.replaceAll("§.", "").trim();
             double top = pb.bestBid(k, now);
-            double stack = stackPrice(pb, k, now);
+            double stack = OrderFlip.stackPrice(k, now);
             if (top <= 0 || stack <= 0) {
                 if (r != null && r.count > exploreCount) {
                     exploreCount = r.count;
@@ -197,15 +197,6 @@ public final class AutoFlip {
                 best = new Cand(k, name, score, Math.round(margin * 100) + "% margin, ~" + Math.round(rate) + "/h", false);
         }
         return best != null ? best : explore;
-    }
-
-    /** What a 64-stack sells for: the second-cheapest fresh listing (as OrderFlip.stackPrice), or -1. */
-    private static double stackPrice(PriceBook pb, String key, long now) {
-        List<Double> m = new ArrayList<>();
-        for (Money.Range r : pb.freshTotals(key, 64, now, 1_200_000L, "", null)) m.add(r.lo());
-        if (m.isEmpty()) return -1;
-        m.sort(Double::compare);
-        return m.get(Math.min(1, m.size() - 1));
     }
 
     /** Order Flip stopped on key (the order is left open); the next item starts from tick. */

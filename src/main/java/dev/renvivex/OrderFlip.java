@@ -752,7 +752,12 @@ public final class OrderFlip {
 
     /** What a 64-stack sells for: the second-cheapest fresh listing, or -1. */
     static double stackPrice(long now) {
-        List<Money.Range> t = PriceBook.INSTANCE.freshTotals(S.key, 64, now, 1_200_000L, "", null);
+        return stackPrice(S.key, now);
+    }
+
+    /** The same for any item (Auto Flip's picking). */
+    static double stackPrice(String key, long now) {
+        List<Money.Range> t = PriceBook.INSTANCE.freshTotals(key, 64, now, 1_200_000L, "", null);
         if (t.isEmpty()) return -1;
         List<Double> m = new ArrayList<>();
         for (Money.Range r : t) m.add(r.lo());
