@@ -2,16 +2,13 @@ package dev.renvivex;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import dev.renvivex.license.LicenseManager;
 import dev.renvivex.license.Module;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.EnumSet;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -120,13 +117,11 @@ class CoreTest {
         var chat = mc.field_1705.method_1743().messages;
         assertFalse(Licensing.allow(Module.DEBUG_EXPORT, "Debug export"));
         assertEquals("§cDebug export is locked:§r not activated — /smpt activate <key>.", chat.get(chat.size() - 1).getString());
-        Field f = LicenseManager.class.getDeclaredField("modules");
-        f.setAccessible(true);
-        f.set(null, EnumSet.of(Module.AUTO_FLIP));
+        StartTest.grant(Module.AUTO_FLIP);
         int n = chat.size();
         assertTrue(Licensing.allow(Module.AUTO_FLIP, "Auto Flip"));
         assertEquals(n, chat.size());
-        f.set(null, EnumSet.noneOf(Module.class));
+        StartTest.grant();
     }
 
     @Test

@@ -2,12 +2,8 @@ package dev.renvivex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Field;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
-import dev.renvivex.license.LicenseManager;
 import dev.renvivex.license.Module;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_1799;
@@ -34,15 +30,8 @@ class EnginesBTest {
     @BeforeEach
     void setUp() throws Exception {
         mc = class_310.reset();
-        licence();
+        StartTest.grant();
         t0 = System.currentTimeMillis();
-    }
-
-    /** The test alone puts modules into LicenseManager's private set. */
-    static void licence(Module... ms) throws Exception {
-        Field f = LicenseManager.class.getDeclaredField("modules");
-        f.setAccessible(true);
-        f.set(null, ms.length == 0 ? Set.of() : EnumSet.of(ms[0], ms));
     }
 
     static List<com.google.gson.JsonObject> events(String type) {
@@ -62,7 +51,7 @@ class EnginesBTest {
 
     @Test
     void autoFlipMovesToTheNextItem() throws Exception {
-        licence(Module.AUTO_FLIP);
+        StartTest.grant(Module.AUTO_FLIP);
         Config.INSTANCE.autoFlipBudget = 100_000;
         long now = System.currentTimeMillis();
         seed("minecraft:ender_pearl", "Ender Pearl", 10, 1000, now);      // best margin per item
@@ -105,7 +94,7 @@ class EnginesBTest {
 
     @Test
     void reconnectRejoinsAndResumesRichSeller() throws Exception {
-        licence(Module.AUTO_RECONNECT, Module.RICH_SELLER);
+        StartTest.grant(Module.AUTO_RECONNECT, Module.RICH_SELLER);
         Config c = Config.INSTANCE;
         c.reconnectDelaySec = 0;
         c.reconnectResumeDelaySec = 0;

@@ -1,6 +1,5 @@
 package dev.renvivex;
 
-import dev.renvivex.license.LicenseManager;
 import dev.renvivex.license.Module;
 import net.minecraft.class_1799;
 import net.minecraft.class_310;
@@ -9,12 +8,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -24,22 +20,13 @@ class ModelsBTest {
     @BeforeEach
     void setUp() throws Exception {
         mc = class_310.reset();
-        licence();
+        StartTest.grant();
     }
 
     @AfterEach
     void tearDown() throws Exception {
         RichSeller.stop("test over");
-        licence();
-    }
-
-    /** Puts modules into LicenseManager's private module set — in this test only. */
-    static void licence(Module... ms) throws Exception {
-        Field f = LicenseManager.class.getDeclaredField("modules");
-        f.setAccessible(true);
-        Set<Module> set = EnumSet.noneOf(Module.class);
-        set.addAll(List.of(ms));
-        f.set(null, set);
+        StartTest.grant();
     }
 
     List<String> chat() {
@@ -50,7 +37,7 @@ class ModelsBTest {
 
     @Test
     void modeRefusedWithoutLicenceStopsNothing() throws Exception {
-        licence(Module.RICH_SELLER);
+        StartTest.grant(Module.RICH_SELLER);
         RichSeller.start();
         OrderFlip.start(100_000, null);
         assertFalse(OrderFlip.running());
@@ -60,7 +47,7 @@ class ModelsBTest {
 
     @Test
     void licensedClaimStopsTheRunningMode() throws Exception {
-        licence(Module.RICH_SELLER, Module.ORDER_FLIP);
+        StartTest.grant(Module.RICH_SELLER, Module.ORDER_FLIP);
         RichSeller.start();
         assertTrue(RichSeller.running());
         assertTrue(Modes.claim(Modes.Mode.ORDER_FLIP));
@@ -92,7 +79,7 @@ class ModelsBTest {
     void slotYieldBooksOnlyWhileLicensed() throws Exception {
         SlotYield.onSale("minecraft:diamond", 1, 500, System.currentTimeMillis());
         assertEquals(0, EventLog.counter("yield.sale"));
-        licence(Module.SLOT_YIELD);
+        StartTest.grant(Module.SLOT_YIELD);
         SlotYield.onSale("minecraft:diamond", 1, 500, System.currentTimeMillis());
         assertEquals(1, EventLog.counter("yield.sale"));
     }

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import dev.renvivex.license.LicenseManager;
 import dev.renvivex.license.Module;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
@@ -100,9 +97,7 @@ class OrderFlipRoundTest {
 
     @Test
     void orderFlipPlacesCollectsListsRechecksAndCancels() throws Exception {
-        Field f = LicenseManager.class.getDeclaredField("modules");
-        f.setAccessible(true);
-        f.set(null, EnumSet.of(Module.ORDER_FLIP));
+        StartTest.grant(Module.ORDER_FLIP);
         Config c = Config.INSTANCE;
         c.flipCollectSec = 60;
         PriceBook.INSTANCE.recordBid("minecraft:diamond", new Money.Range(12, 12, 12), 0, 640, "Diamond",

@@ -79,6 +79,7 @@ class StartTest {
         fail("no button " + label + " on " + mc.field_1755);
     }
 
+    /** Puts modules into LicenseManager's private module set, in the tests only. */
     static void grant(Module... m) throws Exception {
         Field f = LicenseManager.class.getDeclaredField("modules");
         f.setAccessible(true);
