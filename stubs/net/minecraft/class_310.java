@@ -21,12 +21,14 @@ public class class_310 {
     private static volatile class_310 instance;
 
     public class_746 field_1724;
+    public class_638 field_1687;
     public class_437 field_1755;
     public final class_315 field_1690 = new class_315();
     public final class_327 field_1772 = new class_327();
     public class_636 field_1761;
     public final class_329 field_1705 = new class_329();
-    private class_634 networkHandler;
+    class_634 networkHandler;
+    class_642 serverEntry;
     private final class_320 session = new class_320("Player");
     private final class_1144 soundManager = new class_1144();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -56,24 +58,28 @@ public class class_310 {
     private void enterWorld() {
         thread = Thread.currentThread();
         field_1724 = new class_746(this);
+        field_1687 = new class_638(this);
         networkHandler = new class_634(this);
         field_1761 = new class_636(this);
         field_1755 = null;
     }
 
-    /** Stand-in only: the connection is lost. */
-    public void disconnect() {
+    /** disconnect: leaves the world and the server. */
+    public void method_18099() {
         if (field_1755 != null) method_1507(null);
         field_1724 = null;
+        field_1687 = null;
         networkHandler = null;
         field_1761 = null;
+        serverEntry = null;
     }
 
-    /** Stand-in only: joins a server again (a fresh player in a world). */
-    public void join(String serverIp) {
+    /** Stand-in only (the host's side): puts the player on this server, a fresh player in a world with the address as its current server entry. */
+    public void join(String address) {
         if (field_1755 != null) method_1507(null);
         enterWorld();
-        lastJoined = serverIp;
+        serverEntry = new class_642(address, address, class_642.class_8678.field_45611);
+        lastJoined = address;
     }
 
     public void method_1507(class_437 screen) {
@@ -85,6 +91,7 @@ public class class_310 {
 
     public class_320 method_1548() { return session; }
     public class_634 method_1562() { return networkHandler; }
+    public class_642 method_1558() { return serverEntry; }
     public class_1144 method_1483() { return soundManager; }
 
     /** Real ThreadExecutor.isOnThread. */

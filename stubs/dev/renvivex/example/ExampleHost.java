@@ -16,7 +16,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 
 /**
- * Boots the client stand-in with a player in a world, loads the mod the way Fabric does (the client
+ * Boots the client stand-in with a player on a server (localhost), loads the mod the way Fabric does (the client
  * entrypoint of fabric.mod.json) and ticks it 20 times a second. Each line on standard input is what
  * the player types: "/..." is sent as a command, anything else arrives as a server chat line.
  * Prints what the mod shows in chat and every command that reaches the server. EOF stops the client.
@@ -26,6 +26,7 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws Exception {
         class_310 mc = class_310.reset();
+        mc.join("localhost");
         mc.server = new class_310.ServerHook() {
             @Override public void onCommand(String command) { System.out.println("[to server] /" + command); }
             @Override public void onChat(String message) { System.out.println("[to server] " + message); }

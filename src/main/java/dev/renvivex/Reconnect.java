@@ -4,6 +4,10 @@ import java.util.ArrayDeque;
 
 import dev.renvivex.license.Module;
 import net.minecraft.class_310;
+import net.minecraft.class_412;
+import net.minecraft.class_442;
+import net.minecraft.class_639;
+import net.minecraft.class_642;
 
 /**
  * Rejoins the server when it stops answering (AUTO_RECONNECT), then turns Rich Seller and a
@@ -22,6 +26,8 @@ public final class Reconnect {
     private static boolean resumeRich, resumeFlip;
     private static double flipBudget;
     private static String flipName;
+    /** The server entry the player was on, for the rejoin. */
+    private static class_642 server;
     /** Start times of the last 30 minutes, for reconnectMaxPer30Min. */
     private static final ArrayDeque<Long> STARTS = new ArrayDeque<>();
     private static final int MAX_TRIES = 3;
@@ -64,6 +70,15 @@ public final class Reconnect {
         }
         class_310 mc = class_310.method_1551();
         if (mc.field_1724 == null || mc.method_1562() == null) return false;
+        class_642 entry = mc.method_1558();
+        if (entry == null) {
+            EventLog.log("reconnect.skip", "why", why, "reason", "no server to rejoin");
+            return false;
+        }
+        c.lastServerIp = entry.field_3761;
+        c.lastServerName = entry.field_3752;
+        Config.save();
+        server = entry;
         resumeRich = RichSeller.running();
         resumeFlip = OrderFlip.running() && !OrderFlip.auto;
         flipBudget = OrderFlip.S.budget;
@@ -141,11 +156,12 @@ public final class Reconnect {
 
     /** Leaves the server as the pause menu's Disconnect button does. */
     private static void disconnect(class_310 mc) {
-        mc.disconnect();
+        if (mc.field_1687 != null) mc.field_1687.method_8525();
+        mc.method_18099();
     }
 
-    /** Joins the server again; in the game this is ConnectScreen (class_412) with the server's address. */
+    /** Joins the server again through ConnectScreen, from the title screen. */
     private static void connect(class_310 mc, String ip) {
-        mc.join(ip);
+        class_412.method_36877(new class_442(), mc, class_639.method_2950(ip), server, false, null);
     }
 }

@@ -51,7 +51,7 @@ class CompatTest {
         Compat.sendCommand("  /ah sell 5 ");
         Compat.sendCommand("   ");
         assertEquals(List.of("ah sell 5"), mc.sentCommands);
-        mc.disconnect();
+        mc.method_18099();
         Compat.sendCommand("leave");
         assertEquals(1, mc.sentCommands.size());
     }

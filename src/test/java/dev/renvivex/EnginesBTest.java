@@ -93,15 +93,18 @@ class EnginesBTest {
     }
 
     @Test
-    void reconnectRejoinsAndResumesRichSeller() throws Exception {
+    void reconnectNeedsAServerAndRunsOnceAtATime() throws Exception {
         StartTest.grant(Module.AUTO_RECONNECT, Module.RICH_SELLER);
         Config c = Config.INSTANCE;
         c.reconnectDelaySec = 0;
         c.reconnectResumeDelaySec = 0;
-        c.lastServerIp = "play.example";
         RichSeller.start();
         assertTrue(RichSeller.running());
+        assertFalse(Reconnect.request("Rich Seller: no answer"), "no server entry: no server to rejoin");
+        assertEquals(1, events("reconnect.skip").size());
+        assertNotNull(mc.method_1562());
 
+        mc.join("play.example");
         assertTrue(Reconnect.request("Rich Seller: no answer"));
         assertTrue(Reconnect.busy());
         assertNull(mc.field_1724);
@@ -111,7 +114,7 @@ class EnginesBTest {
 
         for (int i = 0; i < 5 && Reconnect.busy(); i++) mc.method_1574();
         assertFalse(Reconnect.busy());
-        assertEquals("play.example", mc.lastJoined);
+        assertEquals("play.example", mc.method_1558().field_3761);
         assertNotNull(mc.field_1724);
         assertTrue(RichSeller.running());
         for (String ev : new String[]{"reconnect.start", "reconnect.connect", "reconnect.joined", "reconnect.done"})

@@ -9,9 +9,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dev.renvivex.license.Module;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
-import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_1713;
 import net.minecraft.class_1799;
 import net.minecraft.class_2561;
@@ -20,27 +18,18 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Order Flip through OrderBot and SellEngine against a scripted /orders and /ah server. */
+/** Order Flip through OrderBot and SellEngine, joined by the start, against a scripted /orders and /ah server. */
 class OrderFlipRoundTest {
-    static boolean hooked;
     class_310 mc;
     Server srv;
 
     @BeforeEach
-    void setUp() {
-        if (!hooked) {
-            hooked = true;
-            // What the start joins: the ticks, server chat and sent commands.
-            ClientTickEvents.END_CLIENT_TICK.register(c -> {
-                Capture.tick(c);
-                OrderBot.tick(c);
-                SellEngine.tick(c);
-                OrderFlip.tick(c);
-            });
-            ClientReceiveMessageEvents.GAME.register(Capture::onChatComponent);
-            ClientSendMessageEvents.COMMAND.register(Capture::onCommand);
-        }
+    void setUp() throws Exception {
+        StartTest.grant();
         mc = class_310.reset();
+        mc.join("play.example.org");
+        Event.clearAll();
+        new RenviVex().onInitializeClient();
         srv = new Server();
         mc.server = srv;
         Config c = Config.INSTANCE;
@@ -143,6 +132,28 @@ class OrderFlipRoundTest {
         assertTrue(OrderBot.lastOk && OrderBot.lastMsg.startsWith("cancelled 1"), OrderBot.lastMsg);
         assertTrue(OrderFlip.S.order == null);
         assertTrue(srv.said().stream().anyMatch(s -> s.contains("its buy order is closed")), String.join("\n", srv.said()));
+    }
+
+    @Test
+    void aServerThatStopsAnsweringIsRejoinedAndTheFlipRunsAgain() throws Exception {
+        StartTest.grant(Module.ORDER_FLIP, Module.AUTO_RECONNECT);
+        Config c = Config.INSTANCE;
+        c.reconnectDelaySec = 1;
+        c.reconnectResumeDelaySec = 0;
+        srv.answerOrders = false;
+        PriceBook.INSTANCE.recordBid("minecraft:diamond", new Money.Range(12, 12, 12), 0, 640, "Diamond",
+                System.currentTimeMillis());
+        mc.method_1562().method_45730("smpt flip start 2k Diamond");
+        assertTrue(OrderFlip.running(), String.join("\n", srv.said()));
+        // /orders is asked twice, then a reconnect: the flip stops while the player is away.
+        assertTrue(tickUntil(12_000, () -> Reconnect.busy() && mc.method_1558() == null), OrderFlip.status());
+        assertEquals("play.example.org", c.lastServerIp);
+        assertTrue(tickUntil(2000, () -> !OrderFlip.running()), OrderFlip.status());
+        assertTrue(tickUntil(5000, () -> !Reconnect.busy()), Reconnect.status());
+        assertEquals("play.example.org", mc.method_1558().field_3761);
+        assertEquals(1, EventLog.counter("reconnect.done"));
+        assertTrue(OrderFlip.running(), String.join("\n", srv.said()));
+        assertEquals("Diamond", OrderFlip.S.name);
     }
 
     /** The game server: /orders with Your Orders, the New Order form, /ah and Your Items. */

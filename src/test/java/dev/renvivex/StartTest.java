@@ -38,6 +38,7 @@ class StartTest {
     void boot() throws Exception {
         grant();
         mc = class_310.reset();
+        mc.join("play.example.org");
         Event.clearAll();
         new RenviVex().onInitializeClient();
     }
@@ -324,17 +325,20 @@ class StartTest {
     }
 
     @Test
-    void aReconnectRejoinsAndResumesRichSellerThroughTheTicks() throws Exception {
+    void aReconnectRejoinsThePlayersServerAndResumesRichSeller() throws Exception {
         assertFalse(Reconnect.request("test"));
         assertTrue(chat().contains("Auto reconnect is locked"), chat());
+        assertNotNull(mc.method_1562());
         grant(Module.RICH_SELLER, Module.AUTO_RECONNECT);
         Config.INSTANCE.reconnectDelaySec = 0;
         Config.INSTANCE.reconnectResumeDelaySec = 0;
         RichSeller.start();
         assertTrue(Reconnect.request("test"));
         assertNull(mc.method_1562());
+        assertEquals("play.example.org", Config.INSTANCE.lastServerIp);
         tick(5);
         assertNotNull(mc.method_1562());
+        assertEquals("play.example.org", mc.method_1558().field_3761);
         assertEquals(1, EventLog.counter("reconnect.done"));
         assertTrue(RichSeller.running(), chat());
         RichSeller.stop("test");
