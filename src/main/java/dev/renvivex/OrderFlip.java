@@ -797,9 +797,9 @@ public final class OrderFlip {
             PriceBook pb = PriceBook.INSTANCE;
             int bestLot = -1;
             double bestUnit = -1;
-            // Only lots smaller than a full stack are tried here. The full stack was already
-            // priced above.
-            for (int lot = 1; lot < Math.max(1, full); lot++) {
+            // Lots smaller than a full stack are tried here, and the item's own full stack when
+            // that is under 64. A 64-stack was already priced above.
+            for (int lot = 1; lot <= (full < 64 ? full : full - 1); lot++) {
                 if (!hasMarket(pb, lot, now)) continue;
                 double t = expectedTotal(pb, lot, now);
                 if (t > 0 && t / lot > bestUnit) { bestUnit = t / lot; bestLot = lot; }

@@ -13,10 +13,13 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_1713;
 import net.minecraft.class_1799;
 import net.minecraft.class_2561;
+import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_3675;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Order Flip through OrderBot and SellEngine, joined by the start, against a scripted /orders and /ah server. */
 class OrderFlipRoundTest {
@@ -26,6 +29,7 @@ class OrderFlipRoundTest {
     @BeforeEach
     void setUp() throws Exception {
         StartTest.grant();
+        PtFiles.root = java.nio.file.Files.createTempDirectory("renvivex");   // no listing or order left by another test
         mc = class_310.reset();
         mc.join("play.example.org");
         Event.clearAll();
@@ -135,6 +139,29 @@ class OrderFlipRoundTest {
     }
 
     @Test
+    void theKeyOnAHeldItemWhoseFullStackIsUnder64OrdersLikeTheNameStart() throws Exception {
+        StartTest.grant(Module.ORDER_FLIP);
+        // Ender pearls: x16 lots on the AH at $400-$430, a top buy order of $15. The 16 held are
+        // listed first, then the order is planned with x16 as the item's full stack.
+        srv.id = "minecraft:ender_pearl";
+        srv.name = "Ender Pearl";
+        srv.top = 15;
+        srv.ask = 400;
+        srv.lot = 16;
+        Config.INSTANCE.flipBudget = 2000;
+        srv.openAh();                           // the player has seen the AH
+        mc.method_1574();
+        srv.closeMenu();
+        RenviVex.orderFlipKey.method_1422(class_3675.class_307.field_1668.method_1447(GLFW.GLFW_KEY_O));
+        class_304.method_1426();
+        mc.field_1724.method_31548().method_5447(mc.field_1724.method_31548().method_67532(), new class_1799(srv.id, 16));
+        class_304.method_1420(class_3675.class_307.field_1668.method_1447(GLFW.GLFW_KEY_O));
+        assertTrue(tickUntil(8000, () -> srv.placed), String.join("\n", srv.said()));
+        assertEquals(15.01, srv.price, 1e-9);
+        assertTrue(srv.said().stream().anyMatch(s -> s.contains("x16 sells")), String.join("\n", srv.said()));
+    }
+
+    @Test
     void aServerThatStopsAnsweringIsRejoinedAndTheFlipRunsAgain() throws Exception {
         StartTest.grant(Module.ORDER_FLIP, Module.AUTO_RECONNECT);
         Config c = Config.INSTANCE;
@@ -158,6 +185,10 @@ class OrderFlipRoundTest {
 
     /** The game server: /orders with Your Orders, the New Order form, /ah and Your Items. */
     class Server implements class_310.ServerHook {
+        /** The item traded, its top buy order, and the lot and lowest price of Bob's AH listings. */
+        String id = "minecraft:diamond", name = "Diamond";
+        double top = 12, ask = 1000;
+        int lot = 64;
         boolean answerOrders = true, placed, cancelled;
         int amount, delivered, collected, itemsOpened, fee;
         double price;
@@ -206,8 +237,8 @@ class OrderFlipRoundTest {
 
         void openOrders() {
             List<class_1799> s = slots(54);
-            s.set(0, new class_1799("minecraft:diamond", 1).lore("Each: $12", "Delivered: 0/640"));
-            s.set(1, new class_1799("minecraft:diamond", 1).lore("Each: $11.50", "Delivered: 100/640"));
+            s.set(0, new class_1799(id, 1).lore("Each: $" + top, "Delivered: 0/640"));
+            s.set(1, new class_1799(id, 1).lore("Each: $" + (top - 0.5), "Delivered: 100/640"));
             s.set(49, button("minecraft:chest", "Your Orders"));
             s.set(50, button("minecraft:oak_sign", "Create Order"));
             show("Orders (Page 1/1)", "orders", s);
@@ -216,13 +247,13 @@ class OrderFlipRoundTest {
         void openYours() {
             List<class_1799> s = slots(54);
             if (placed && !cancelled && collected < amount)
-                s.set(0, new class_1799("minecraft:diamond", 1).lore("Each: $" + price, "Delivered: " + delivered + "/" + amount));
+                s.set(0, new class_1799(id, 1).lore("Each: $" + price, "Delivered: " + delivered + "/" + amount));
             show("Your Orders", "yours", s);
         }
 
         void openNew() {
             List<class_1799> s = slots(27);
-            s.set(4, new class_1799("minecraft:diamond", 1).lore(typedAmount > 0 && typedPrice > 0
+            s.set(4, new class_1799(id, 1).lore(typedAmount > 0 && typedPrice > 0
                     ? new String[]{"Total: $" + String.format(java.util.Locale.ROOT, "%,.2f", typedAmount * typedPrice + fee)} : new String[0]));
             s.set(11, button("minecraft:paper", "Set Amount", "Amount: " + typedAmount));
             s.set(13, button("minecraft:gold_nugget", "Set Price", "Each: $" + typedPrice));
@@ -233,9 +264,9 @@ class OrderFlipRoundTest {
         void openAh() {
             List<class_1799> s = slots(54);
             for (int i = 0; i < 4; i++)
-                s.set(i, new class_1799("minecraft:diamond", 64).lore("Price: $" + (1000 + 10 * i), "Seller: Bob"));
+                s.set(i, new class_1799(id, lot).lore("Price: $" + (ask + 10 * i), "Seller: Bob"));
             for (int i = 0; i < listed.size(); i++)
-                s.set(4 + i, new class_1799("minecraft:diamond", 64).lore("Price: $" + Math.round(listed.get(i)), "Seller: Player"));
+                s.set(4 + i, new class_1799(id, lot).lore("Price: $" + Math.round(listed.get(i)), "Seller: Player"));
             s.set(51, button("minecraft:chest", "Your Items"));
             show("Auction House (Page 1/1)", "ah", s);
         }
@@ -244,7 +275,7 @@ class OrderFlipRoundTest {
             itemsOpened++;
             List<class_1799> s = slots(54);
             for (int i = 0; i < listed.size(); i++)
-                s.set(i, new class_1799("minecraft:diamond", 64).lore("Price: $" + Math.round(listed.get(i)), "Listed: 0m ago"));
+                s.set(i, new class_1799(id, lot).lore("Price: $" + Math.round(listed.get(i)), "Listed: 0m ago"));
             show("Your Items", "items", s);
         }
 
@@ -300,7 +331,7 @@ class OrderFlipRoundTest {
                 }
                 case "edit" -> {
                     if (slot == 11) later(() -> {
-                        mc.field_1724.method_31548().method_7394(new class_1799("minecraft:diamond", delivered - collected));
+                        mc.field_1724.method_31548().method_7394(new class_1799(id, delivered - collected));
                         collected = delivered;
                         openYours();
                     });
@@ -309,7 +340,7 @@ class OrderFlipRoundTest {
                 case "confirmCancel" -> {
                     if (slot == 11) later(() -> {
                         cancelled = true;
-                        chat("You cancelled your order for Diamond and got $" + (amount - delivered) * price + " back.");
+                        chat("You cancelled your order for " + name + " and got $" + (amount - delivered) * price + " back.");
                         openYours();
                     });
                 }
@@ -323,7 +354,7 @@ class OrderFlipRoundTest {
                         amount = typedAmount;
                         price = typedPrice;
                         closeMenu();
-                        chat("You placed an order for " + amount + " Diamond at $" + price + " each.");
+                        chat("You placed an order for " + amount + " " + name + " at $" + price + " each.");
                     }
                 });
                 case "confirmList" -> {
@@ -332,7 +363,7 @@ class OrderFlipRoundTest {
                         mc.field_1724.method_31548().method_5447(sel, class_1799.field_8037);
                         listed.add(sellPrice);
                         closeMenu();
-                        chat("You listed Diamond x" + sellLot + " for $" + Math.round(sellPrice));
+                        chat("You listed " + name + " x" + sellLot + " for $" + Math.round(sellPrice));
                     });
                 }
                 case "ah" -> {
