@@ -172,6 +172,9 @@ public final class OrderFlip {
         S.name = nm;
         S.budget = budget;
         S.since = System.currentTimeMillis();
+        S.bought = 0;
+        S.spent = 0;
+        S.rounds = 0;
         save();
         Config c = Config.INSTANCE;
         EventLog.log("flip.start", "item", key, "budget", budget);

@@ -139,6 +139,25 @@ class OrderFlipRoundTest {
     }
 
     @Test
+    void aNewStartByThePlayerReportsOnlyItsOwnRun() throws Exception {
+        StartTest.grant(Module.ORDER_FLIP);
+        PriceBook.INSTANCE.recordBid("minecraft:diamond", new Money.Range(12, 12, 12), 0, 640, "Diamond",
+                System.currentTimeMillis());
+        mc.method_1562().method_45730("smpt flip start 2k Diamond");
+        assertTrue(tickUntil(8000, () -> OrderFlip.S.order != null), OrderFlip.status());
+        srv.delivered = 64;
+        srv.chat("Steve delivered you 64 Diamond");
+        assertTrue(tickUntil(5000, () -> OrderFlip.S.bought == 64 && !OrderBot.busy()), OrderFlip.status());
+        mc.method_1562().method_45730("smpt flip stop cancel");
+        assertTrue(tickUntil(5000, () -> !OrderFlip.running()), OrderFlip.status());
+        // A new start counts from zero: nothing bought yet, no round ordered.
+        mc.method_1562().method_45730("smpt flip start 10k Diamond");
+        mc.method_1562().method_45730("smpt flip");
+        assertTrue(srv.said().stream().anyMatch(s -> s.contains("bought 0 for $0,")), String.join("\n", srv.said()));
+        assertEquals(0, OrderFlip.S.rounds);
+    }
+
+    @Test
     void theKeyOnAHeldItemWhoseFullStackIsUnder64OrdersLikeTheNameStart() throws Exception {
         StartTest.grant(Module.ORDER_FLIP);
         // Ender pearls: x16 lots on the AH at $400-$430, a top buy order of $15. The 16 held are
