@@ -790,7 +790,9 @@ public final class RichSeller {
         snapshotSlots(mc.field_1724); // diffed at HOME to find where the item lands
         confirmClicked = false;
         Compat.clickSlot(cs.method_17577().field_7763, slot);
+        int tries = retries; // go resets it; a retried click keeps its count
         go(Step.BACK, now); // a Confirm popup may open; BACK handles it
+        retries = tries;
         deadline = now + 4000;
     }
 
@@ -825,7 +827,8 @@ public final class RichSeller {
             return;
         }
         if (now > deadline) {
-            if (++retries <= 2) { go(Step.TAKE, now); retries = 1; deadline = now + 4000; return; } // click didn't take
+            int tries = retries + 1;
+            if (tries <= 2) { go(Step.TAKE, now); retries = tries; deadline = now + 4000; return; } // click didn't take
             fail(now, "couldn't take back " + live.name);
         }
     }
@@ -981,7 +984,7 @@ public final class RichSeller {
                 sawItem = true;
                 if (!ItemInfo.key(st).equals(rb.key()) || st.method_7947() != rb.lot()) {
                     bad = "it's " + ItemInfo.name(st) + " x" + st.method_7947();
-                } else if (pr.lo() > rb.maxPrice() + 0.5) {
+                } else if (pr.hi() > rb.maxPrice() + 0.5) {
                     bad = "price $" + Money.fmt(pr.mid()) + " is over the $" + Money.fmt(rb.maxPrice()) + " limit";
                 }
                 break;

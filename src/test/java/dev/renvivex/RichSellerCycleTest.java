@@ -16,6 +16,7 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -23,6 +24,26 @@ import org.lwjgl.glfw.GLFW;
 class RichSellerCycleTest {
     class_310 mc;
     final List<Long> prices = new ArrayList<>();
+    boolean keepsListing;   // the server ignores a take-back click and shows the listing again
+    int takeClicks;
+
+    /** The joined program with Rich Seller granted, a $5K diamond in slot 12, and its key pressed. */
+    @BeforeEach
+    void start() throws Exception {
+        StartTest.grant(Module.RICH_SELLER);
+        PtFiles.root = java.nio.file.Files.createTempDirectory("renvivex");   // no listing left by another test
+        mc = class_310.reset();
+        Event.clearAll();
+        new RenviVex().onInitializeClient();
+        mc.server = new Server();
+        Config.INSTANCE.richListSec = 5;
+        inv().method_5447(12, new class_1799("minecraft:diamond", 1));
+        PriceBook.INSTANCE.recordInstant("minecraft:diamond", 1, new Money.Range(5000, 5000, 5000), System.currentTimeMillis());
+
+        RenviVex.richSellerKey.method_1422(class_3675.class_307.field_1668.method_1447(GLFW.GLFW_KEY_R));
+        class_304.method_1426();
+        class_304.method_1420(class_3675.class_307.field_1668.method_1447(GLFW.GLFW_KEY_R));
+    }
 
     @AfterEach
     void off() { RichSeller.stop("test"); }
@@ -80,11 +101,12 @@ class RichSellerCycleTest {
             String t = title();
             class_1799 took = mc.field_1724.field_7512.method_34255();
             mc.field_1724.field_7512.method_34254(class_1799.field_8037);   // the server keeps what was clicked
+            if (t.equals("Your Items")) takeClicks++;
             if (t.equals("Confirm Listing") && slotId == 1) {
                 inv().method_5447(inv().method_67532(), class_1799.field_8037);
                 mc.field_1724.method_7346();
                 server("You listed Diamond for $" + prices.get(prices.size() - 1));
-            } else if (t.startsWith("Auction House (Page 1/3)") && slotId == 51) {
+            } else if (t.startsWith("Auction House (Page 1/3)") && slotId == 51 || t.equals("Your Items") && keepsListing) {
                 mc.openContainer("Your Items", List.of(diamond(String.valueOf(prices.get(prices.size() - 1)))));
             } else if (t.equals("Your Items") && slotId == 0) {
                 inv().method_7394(new class_1799("minecraft:diamond", 1));
@@ -103,18 +125,6 @@ class RichSellerCycleTest {
 
     @Test
     void listsAtARichPriceTakesItBackAndRebuysTheSoldOne() throws Exception {
-        StartTest.grant(Module.RICH_SELLER);
-        mc = class_310.reset();
-        Event.clearAll();
-        new RenviVex().onInitializeClient();
-        mc.server = new Server();
-        Config.INSTANCE.richListSec = 5;
-        inv().method_5447(12, new class_1799("minecraft:diamond", 1));
-        PriceBook.INSTANCE.recordInstant("minecraft:diamond", 1, new Money.Range(5000, 5000, 5000), System.currentTimeMillis());
-
-        RenviVex.richSellerKey.method_1422(class_3675.class_307.field_1668.method_1447(GLFW.GLFW_KEY_R));
-        class_304.method_1426();
-        class_304.method_1420(class_3675.class_307.field_1668.method_1447(GLFW.GLFW_KEY_R));
         waitFor(() -> listedAt(0));
         assertTrue(prices.get(0) >= Config.INSTANCE.richMinPrice && prices.get(0) <= Config.INSTANCE.richMaxPrice, prices.toString());
         assertEquals(0, diamonds(), "the diamond is on the AH");
@@ -133,5 +143,14 @@ class RichSellerCycleTest {
         waitFor(() -> chat().contains("bought another Diamond x1 for $" + Money.fmt(5000)));
         assertTrue(mc.sentCommands.contains("ah Diamond"), mc.sentCommands.toString());
         waitFor(() -> ItemInfo.key(inv().method_5438(12)).equals("minecraft:diamond"));   // back in its own slot
+    }
+
+    @Test
+    void aTakeBackThatNeverArrivesIsRetriedTwiceThenCountedAsAFailure() throws Exception {
+        keepsListing = true;
+        waitFor(() -> listedAt(0));
+        waitFor(() -> takeClicks == 1);   // its time is over: taken back
+        waitFor(() -> EventLog.counter("rich.fail") == 1);
+        assertEquals(3, takeClicks);   // the first click and two retries, then the step gives up
     }
 }
