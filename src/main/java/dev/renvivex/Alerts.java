@@ -239,7 +239,7 @@ public final class Alerts {
         String action = kind == Kind.LISTED ? " listed for " : " sold for ";
         StringBuilder b = new StringBuilder(verb).append(name).append(" x").append(lot).append(action)
                 .append("\u00A76").append(money(price, cfg)).append("\u00A77  (regular ")
-                .append(money(regular, cfg));
+                .append(regular > 0 ? money(regular, cfg) : "?");
         if (regular > 0) {
             // For example, $99k against $180k gives 1 - 0.55 = 45% below. A gap under 1% is left
             // unstated.

@@ -643,9 +643,9 @@ public final class Capture {
             stacks.add(new ShulkerValue.Stack(ItemInfo.name(st), ItemInfo.baseKey(st), st.method_7947()));
             PriceBook.INSTANCE.names.putIfAbsent(ItemInfo.baseKey(st), ItemInfo.name(st));
         }
-        SHULKER_CONTENTS.put(lastShulkerSig, stacks);
         // Bounded cache: keep memory predictable across long sessions.
-        if (SHULKER_CONTENTS.size() > 300) SHULKER_CONTENTS.clear();
+        if (SHULKER_CONTENTS.size() >= 300) SHULKER_CONTENTS.clear();
+        SHULKER_CONTENTS.put(lastShulkerSig, stacks);
         // The preview shows every stack, so nothing is hidden.
         ShulkerValue.Result r = ShulkerValue.value(stacks, 0, PriceBook.INSTANCE, now,
                 Config.INSTANCE.instantMaxAgeSec * 1000L);

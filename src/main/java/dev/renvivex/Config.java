@@ -583,7 +583,7 @@ public final class Config {
      * Returns the first rule whose key matches, or null if none does.
      */
     public SellRule findRule(String key) {
-        for (SellRule r : sellList) if (r.key.equals(key)) return r;
+        for (SellRule r : sellList) if (r.key != null && r.key.equals(key)) return r;
         return null;
     }
 

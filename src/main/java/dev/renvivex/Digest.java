@@ -357,7 +357,7 @@ final class Digest {
         if (!worst.isEmpty()) {
             b.append("losses:\n");
             for (Portfolio.Sale s : worst.stream().limit(10).toList())
-                b.append("   ").append(DHM.format(new Date(s.ts))).append("  ").append(s.name)
+                b.append("   ").append(DHM.format(new Date(s.ts))).append("  ").append(s.name == null ? s.key : s.name)
                         .append(" sold $").append(Money.fmt(s.price)).append(" cost $")
                         .append(Money.fmt(s.costBasis)).append(" -> ")
                         .append(Portfolio.signed(s.profit()).replaceAll("§.", "")).append('\n');

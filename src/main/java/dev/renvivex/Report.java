@@ -294,6 +294,7 @@ public final class Report {
                 try (Stream<Path> s = Files.list(PtFiles.rules())) {
                     for (Path p : s.toList()) copy(z, p, "rules/" + p.getFileName());
                 }
+                z.finish(); // the archive is complete before it is reported or opened
                 EventLog.log("export", "file", name);
                 // The chat feedback is handed back through execute rather than called from the IO
                 // thread.

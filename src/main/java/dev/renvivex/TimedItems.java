@@ -96,8 +96,8 @@ public final class TimedItems {
 
     /** Keys differing only in a "[durN]" tag are the same item family. */
     private static String family(String labelKey) {
-        // Only a single digit is stripped: "[dur1]" is removed, "[dur12]" stays in the key.
-        return labelKey.replaceAll("\\[dur\\d\\]", "");
+        // Any number of digits is stripped: "[dur1]" and "[dur12]" are both removed.
+        return labelKey.replaceAll("\\[dur\\d+\\]", "");
     }
 
     private static int bucket(double hours) {
