@@ -369,7 +369,7 @@ public final class RichSeller {
     private static void go(Step s, long now) {
         step = s;
         stepAt = now;
-        retries = 0;
+        if (s != Step.TAKE && s != Step.BACK) retries = 0; // a take-back's retries span its TAKE and BACK steps
     }
 
     public static void tick(class_310 mc) {
@@ -790,9 +790,7 @@ public final class RichSeller {
         snapshotSlots(mc.field_1724); // diffed at HOME to find where the item lands
         confirmClicked = false;
         Compat.clickSlot(cs.method_17577().field_7763, slot);
-        int tries = retries; // go resets it; a retried click keeps its count
         go(Step.BACK, now); // a Confirm popup may open; BACK handles it
-        retries = tries;
         deadline = now + 4000;
     }
 
@@ -827,8 +825,7 @@ public final class RichSeller {
             return;
         }
         if (now > deadline) {
-            int tries = retries + 1;
-            if (tries <= 2) { go(Step.TAKE, now); retries = tries; deadline = now + 4000; return; } // click didn't take
+            if (++retries <= 2) { go(Step.TAKE, now); deadline = now + 4000; return; } // click didn't take
             fail(now, "couldn't take back " + live.name);
         }
     }
