@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Job 16 through the joined program: a scripted server answers Rich Seller's commands and clicks. */
+/** Rich Seller through the joined program: a scripted server answers Rich Seller's commands and clicks. */
 class RichSellerCycleTest {
     class_310 mc;
     final List<Long> prices = new ArrayList<>();

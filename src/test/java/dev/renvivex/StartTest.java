@@ -99,7 +99,7 @@ class StartTest {
 
     void menu() { key(GLFW.GLFW_KEY_F7); button("RenviVex menu"); }
 
-    // ----- job 1 start, 21 daily card -----
+    // ----- start, daily card -----
 
     @Test
     void startSavesConfigLoadsFilesAndPostsTheRecoveryNoteOnce() throws Exception {
@@ -116,7 +116,7 @@ class StartTest {
         assertEquals(java.time.LocalDate.now().toString(), Config.INSTANCE.lastReportDay);
     }
 
-    // ----- job 3 update notice -----
+    // ----- update notice -----
 
     @Test
     void updateNoticeAsksOnJoiningAndStaysSilentWhenUnreachable() throws Exception {
@@ -131,7 +131,7 @@ class StartTest {
         assertEquals(1, chat().split("\\[SMPT\\+]").length - 1, chat());
     }
 
-    // ----- /smpt, job 2 licence, 14 Order Flip locked -----
+    // ----- /smpt, licence, Order Flip locked -----
 
     @Test
     void smptIsAnsweredByTheModAndNeverSent() {
@@ -171,7 +171,7 @@ class StartTest {
         assertEquals(7, c.split("\n").length, c);
     }
 
-    // ----- job 10: commands counted once, cooldown replies and limbo -----
+    // ----- commands counted once, cooldown replies and limbo -----
 
     @Test
     void commandsReachCaptureOnceAndServerMannersAreKept() {
@@ -187,12 +187,12 @@ class StartTest {
         assertEquals("leave", mc.sentCommands.get(mc.sentCommands.size() - 1));
     }
 
-    // ----- jobs 4, 5, 9, 11: an /ah page read, one deal alert, a watch alert, tints drawn, prices saved, a click paired -----
+    // ----- an /ah page read, one deal alert, a watch alert, tints drawn, prices saved, a click paired -----
 
     @Test
     void ahPageFillsThePriceBookAlertsOnceAndIsSaved() throws Exception {
         List<class_1799> page = emeraldPage();
-        Config.AlertItem watch = new Config.AlertItem();   // job 11: a watched item
+        Config.AlertItem watch = new Config.AlertItem();   // a watched item
         watch.key = "minecraft:emerald";
         Config.INSTANCE.alertItems.add(watch);
         mc.openContainer("Auction House (Page 1/5)", page);
@@ -211,7 +211,7 @@ class StartTest {
         tick(RenviVex.FLUSH_TICKS);
         PtFiles.IO.submit(() -> {}).get();
         assertTrue(Files.readString(PtFiles.prices()).contains("minecraft:emerald"));
-        // job 9: the click on the deal (the mixin's call, then the screen's own) pairs with the bought line
+        // the click on the deal (the mixin's call, then the screen's own) pairs with the bought line
         class_476 open = (class_476) mc.field_1755;
         class_1735 slot = open.method_17577().field_7761.get(8);
         Capture.onSlotClick(open, slot, 8, 0, class_1713.field_7790);
@@ -221,7 +221,7 @@ class StartTest {
         assertEquals(40_000, Portfolio.INSTANCE.unitCost("minecraft:emerald"), 1);
     }
 
-    // ----- job 6 order book, 7 /sell values, 8 Your Items -----
+    // ----- order book, /sell values, Your Items -----
 
     @Test
     void ordersSellValuesAndYourItemsPagesAreRead() {
@@ -237,7 +237,7 @@ class StartTest {
         assertEquals("minecraft:diamond", Portfolio.INSTANCE.active.get(0).key);
     }
 
-    // ----- job 9 trade chat, 18 cost basis -----
+    // ----- trade chat, cost basis -----
 
     @Test
     void costBasisIsBookedAndASoldLineBooksTheSale() throws Exception {
@@ -250,7 +250,7 @@ class StartTest {
         assertEquals(1, EventLog.counter("trade.sold"));
     }
 
-    // ----- job 19 loss limit, 12 activity -----
+    // ----- loss limit, activity -----
 
     @Test
     void resumeLiftsTheLossLimitAndActivityTellsIt() {
@@ -265,7 +265,7 @@ class StartTest {
         assertTrue(String.join("\n", ctx.drawn).contains("Buying resumed"), ctx.drawn.toString());
     }
 
-    // ----- job 13 board, 22 risk styles, 15 Auto Flip -----
+    // ----- board, risk styles, Auto Flip -----
 
     @Test
     void f7OpensTheBoardWhoseMenuSetsStylesAndStartsAutoFlip() {
@@ -285,7 +285,7 @@ class StartTest {
         assertFalse(AutoFlip.running());
     }
 
-    // ----- job 14 Order Flip by its key, 16 Rich Seller and F9, 24 reconnect -----
+    // ----- Order Flip by its key, Rich Seller and F9, reconnect -----
 
     @Test
     void orderFlipKeyStartsAndStopsTheFlip() throws Exception {
@@ -361,7 +361,7 @@ class StartTest {
         assertFalse(chat().contains("cancelling"), chat());
     }
 
-    // ----- job 17 cancel all orders -----
+    // ----- cancel all orders -----
 
     @Test
     void cancelAllTellsTheResult() throws Exception {
@@ -381,7 +381,7 @@ class StartTest {
         assertTrue(chat().contains("Orders: " + OrderBot.lastMsg), chat());
     }
 
-    // ----- job 25 library calls -----
+    // ----- library calls -----
 
     @Test
     void libraryCallsGiveTheirDocumentedResults() {
