@@ -186,7 +186,7 @@ public final class OrderFlip {
                     + "/" + S.order.amount + " @ $" + Money.fmt(S.order.price) + ").");
             // A remembered order is collected at once, and its price is checked after 5 s.
             nextCollectAt = 0;                       // collect immediately
-            nextCheckAt = System.currentTimeMillis() + 5000;
+            nextCheckAt = System.currentTimeMillis() + RESUME_CHECK_MS;
             go(Phase.WAIT);
             return;
         }
@@ -247,7 +247,7 @@ public final class OrderFlip {
         EventLog.log("flip.start", "item", key, "budget", budget, "auto", true);
         if (S.order != null) {
             nextCollectAt = 0;
-            nextCheckAt = System.currentTimeMillis() + 5000;
+            nextCheckAt = System.currentTimeMillis() + RESUME_CHECK_MS;
             go(Phase.WAIT);
             return true;
         }
@@ -273,7 +273,7 @@ public final class OrderFlip {
     static String openOrderKey() {
         // Loads from disk only when idle and nothing is loaded yet, so a running engine's state
         // isn't overwritten.
-        load0();
+        loadIfIdle();
         return S.order != null ? S.key : null;
     }
 
@@ -281,7 +281,7 @@ public final class OrderFlip {
         return S.order != null ? S.name : null;
     }
 
-    private static void load0() {
+    private static void loadIfIdle() {
         if (!running() && S.key == null) load();
     }
 
@@ -314,7 +314,7 @@ public final class OrderFlip {
                     + "/" + open.requested() + " @ $" + Money.fmt(open.each())
                     + ") — working that one, no new order." + (others > 0 ? " §7(" + others + " more open order(s) of it too.)" : ""));
             nextCollectAt = now + Config.INSTANCE.flipCollectSec * 1000L;
-            nextCheckAt = now + 5000;
+            nextCheckAt = now + RESUME_CHECK_MS;
             go(Phase.WAIT);
             return;
         }
@@ -1188,7 +1188,7 @@ public final class OrderFlip {
 
         // Under Auto Flip, 10 minutes without deliveries cancels the order and moves on.
         if (auto && AutoFlip.running() && S.order != null && !S.order.complete && !cancelOnly
-                && now - Math.max(Math.max(S.order.placedAt, lastDeliveryAt), S.since) > 600_000) {
+                && now - Math.max(Math.max(S.order.placedAt, lastDeliveryAt), S.since) > STALL_MS) {
             Rec old = S.order;
             S.since = now;
             Compat.say("§eAuto Flip:§r nothing delivered to the " + S.name
@@ -1493,7 +1493,7 @@ public final class OrderFlip {
             REFRESHED.remove(lot);
             r = null;
         }
-        return r == null || r[0] < 3;
+        return r == null || r[0] < MAX_REFRESHES;
     }
 
     /** Why a listing should be taken back, or null to leave it. */
@@ -1824,8 +1824,7 @@ public final class OrderFlip {
     /** Cost per item: the order price, else the portfolio's unit cost. */
     static double costUnit() {
         if (S.order != null && S.order.price > 0) return S.order.price;
-        double c = Portfolio.INSTANCE.unitCost(S.key);
-        return Math.max(0, c);
+        return Math.max(0, Portfolio.INSTANCE.unitCost(S.key));
     }
 
     /** Median of our recent AH sales of this lot, or 0 with fewer than two. */
@@ -1919,7 +1918,6 @@ public final class OrderFlip {
         if (sizes.isEmpty()) return false;
         // Runs after bestSizes so sizes put on cooldown drop out of the next plan.
         coolDownStale(now);
-        Config c = Config.INSTANCE;
         for (int size : sizes) {
             long up = Portfolio.INSTANCE.active.stream()
                     .filter(l -> l.key != null && ItemInfoBook.baseOf(l.key).equals(S.key) && l.lot == size)
