@@ -60,7 +60,7 @@ public final class ActivityScreen extends class_437 {
     /**
      * Gives "" for a null object, a missing key or a JSON null, so the text never shows "null".
      */
-    private static String s(JsonObject o, String k) {
+    private static String str(JsonObject o, String k) {
         return o != null && o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : "";
     }
 
@@ -68,7 +68,7 @@ public final class ActivityScreen extends class_437 {
      * A missing key or a value that can't be read as a number counts as 0 rather than dropping the
      * line.
      */
-    private static double d(JsonObject o, String k) {
+    private static double num(JsonObject o, String k) {
         try {
             return o != null && o.has(k) ? o.get(k).getAsDouble() : 0;
         } catch (Exception e) {
@@ -98,50 +98,50 @@ public final class ActivityScreen extends class_437 {
             String s = null;
             switch (e.type()) {
                 case "passive.click" ->
-                        s = "\u00A7eBuying\u00A7r " + s(o, "item") + " for $" + Money.fmt(d(o, "price")) + " \u00A77\u2014 " + s(o, "why");
+                        s = "\u00A7eBuying\u00A7r " + str(o, "item") + " for $" + Money.fmt(num(o, "price")) + " \u00A77\u2014 " + str(o, "why");
                 case "trade.bought" ->
-                        s = "\u00A7aBought\u00A7r " + s(o, "item") + " for $" + Money.fmt(d(o, "price"));
+                        s = "\u00A7aBought\u00A7r " + str(o, "item") + " for $" + Money.fmt(num(o, "price"));
                 case "trade.sold" ->
-                        s = "\u00A7aSold\u00A7r " + s(o, "item") + " for $" + Money.fmt(d(o, "price"))
-                                + (o != null && o.has("profit") ? " \u00A77(" + Money.signed(d(o, "profit")).replaceAll("\u00A7.", "") + ")" : "");
+                        s = "\u00A7aSold\u00A7r " + str(o, "item") + " for $" + Money.fmt(num(o, "price"))
+                                + (o != null && o.has("profit") ? " \u00A77(" + Money.signed(num(o, "profit")).replaceAll("\u00A7.", "") + ")" : "");
                 case "engine.listed" ->
-                        s = "\u00A7bListed\u00A7r " + name(s(o, "key")) + " for $" + Money.fmt(d(o, "total"));
+                        s = "\u00A7bListed\u00A7r " + name(str(o, "key")) + " for $" + Money.fmt(num(o, "total"));
                 case "passive.reclaimed" ->
-                        s = "\u00A7bTook back\u00A7r " + name(s(o, "key")) + " (was $" + Money.fmt(d(o, "wasPrice")) + ") to reprice";
+                        s = "\u00A7bTook back\u00A7r " + name(str(o, "key")) + " (was $" + Money.fmt(num(o, "wasPrice")) + ") to reprice";
                 case "passive.serverSale" ->
-                        s = "\u00A79/sell\u00A7r " + s(o, "items") + " for $" + Money.fmt(d(o, "proceeds"));
+                        s = "\u00A79/sell\u00A7r " + str(o, "items") + " for $" + Money.fmt(num(o, "proceeds"));
                 case "flip.ordered" ->
-                        s = "\u00A7dOrdered\u00A7r " + (long) d(o, "amount") + "x " + name(s(o, "item")) + " at $" + Money.fmt(d(o, "price")) + " each";
+                        s = "\u00A7dOrdered\u00A7r " + (long) num(o, "amount") + "x " + name(str(o, "item")) + " at $" + Money.fmt(num(o, "price")) + " each";
                 case "flip.stop" -> {
                     // Stops that carry "auto" are left out.
                     if (o == null || !o.has("auto"))
-                        s = "\u00A77Order Flip stopped: " + s(o, "why");
+                        s = "\u00A77Order Flip stopped: " + str(o, "why");
                 }
                 case "aflip.pick" ->
-                        s = "\u00A7dAuto Flip " + (o != null && o.has("explore") && o.get("explore").getAsBoolean() ? "trying " : "flipping ") + s(o, "name") + " \u00A77\u2014 " + s(o, "why");
+                        s = "\u00A7dAuto Flip " + (o != null && o.has("explore") && o.get("explore").getAsBoolean() ? "trying " : "flipping ") + str(o, "name") + " \u00A77\u2014 " + str(o, "why");
                 case "aflip.research" ->
-                        s = "\u00A7dAuto Flip looking up\u00A7r " + (long) d(o, "items") + " item(s), starting with " + s(o, "first");
+                        s = "\u00A7dAuto Flip looking up\u00A7r " + (long) num(o, "items") + " item(s), starting with " + str(o, "first");
                 case "aflip.skip" ->
-                        s = "\u00A7eAuto Flip skipped\u00A7r " + name(s(o, "item")) + " for " + (long) d(o, "forMin") + " min \u00A77\u2014 " + s(o, "why");
+                        s = "\u00A7eAuto Flip skipped\u00A7r " + name(str(o, "item")) + " for " + (long) num(o, "forMin") + " min \u00A77\u2014 " + str(o, "why");
                 // A negative rate shows as $0/hour.
                 case "aflip.moveOn" ->
-                        s = "\u00A7dAuto Flip moving on\u00A7r from " + name(s(o, "item")) + " ($" + Money.fmt(Math.max(0, d(o, "ratePerHour"))) + "/hour)";
+                        s = "\u00A7dAuto Flip moving on\u00A7r from " + name(str(o, "item")) + " ($" + Money.fmt(Math.max(0, num(o, "ratePerHour"))) + "/hour)";
                 case "craft.sold" ->
-                        s = "\u00A7dCraft Trader sold\u00A7r " + (long) d(o, "qty") + "x " + s(o, "recipe") + " for $" + Money.fmt(d(o, "proceeds"));
+                        s = "\u00A7dCraft Trader sold\u00A7r " + (long) num(o, "qty") + "x " + str(o, "recipe") + " for $" + Money.fmt(num(o, "proceeds"));
                 case "craft.ordered" ->
-                        s = "\u00A7dCraft Trader ordered\u00A7r " + (long) d(o, "amount") + "x " + name(s(o, "item")) + " at $" + Money.fmt(d(o, "price"));
+                        s = "\u00A7dCraft Trader ordered\u00A7r " + (long) num(o, "amount") + "x " + name(str(o, "item")) + " at $" + Money.fmt(num(o, "price"));
                 case "careful.marked" ->
-                        s = "\u00A76Careful:\u00A7r lost $" + Money.fmt(d(o, "loss")) + " on " + name(s(o, "key")) + " \u2014 only bought again with proof (24h)";
+                        s = "\u00A76Careful:\u00A7r lost $" + Money.fmt(num(o, "loss")) + " on " + name(str(o, "key")) + " \u2014 only bought again with proof (24h)";
                 // pnl is negated so the loss reads as a positive amount.
                 case "safety.dailyStop" ->
-                        s = "\u00A7cLoss limit reached\u00A7r \u2014 lost $" + Money.fmt(-d(o, "pnl")) + " in 12 hours, buying paused 12h (selling goes on)";
+                        s = "\u00A7cLoss limit reached\u00A7r \u2014 lost $" + Money.fmt(-num(o, "pnl")) + " in 12 hours, buying paused 12h (selling goes on)";
                 case "safety.resumed" ->
                         s = "\u00A7aBuying resumed\u00A7r by /smpt resume";
                 case "passive.noAnvil" ->
                         s = "\u00A7eNo anvil button seen\u00A7r \u2014 refreshing by turning pages";
                 case "passive.start" -> s = "\u00A7aAH Scalp started";
-                case "passive.stop" -> s = "\u00A77AH Scalp stopped: " + s(o, "why");
-                case "error" -> s = "\u00A7cProblem\u00A7r in " + s(o, "where") + ": " + s(o, "msg");
+                case "passive.stop" -> s = "\u00A77AH Scalp stopped: " + str(o, "why");
+                case "error" -> s = "\u00A7cProblem\u00A7r in " + str(o, "where") + ": " + str(o, "msg");
                 default -> {
                 }
             }

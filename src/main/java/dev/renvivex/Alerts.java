@@ -235,9 +235,9 @@ public final class Alerts {
 
     /** The alert's text line, e.g. "⚑ Hackberry x1 listed for $99k  (regular $180k · 45% below)". */
     public static String format(Kind kind, String name, int lot, double price, double regular, Config cfg) {
-        String verb = kind == Kind.LISTED ? "\u00A7e\u2691 \u00A7f" : "\u00A7a\u2714 \u00A7f";
+        String icon = kind == Kind.LISTED ? "\u00A7e\u2691 \u00A7f" : "\u00A7a\u2714 \u00A7f";
         String action = kind == Kind.LISTED ? " listed for " : " sold for ";
-        StringBuilder b = new StringBuilder(verb).append(name).append(" x").append(lot).append(action)
+        StringBuilder b = new StringBuilder(icon).append(name).append(" x").append(lot).append(action)
                 .append("\u00A76").append(money(price, cfg)).append("\u00A77  (regular ")
                 .append(regular > 0 ? money(regular, cfg) : "?");
         if (regular > 0) {

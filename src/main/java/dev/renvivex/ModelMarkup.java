@@ -30,15 +30,15 @@ public final class ModelMarkup {
             }
             for (var e : sold.entrySet()) {
                 if (e.getValue().isEmpty()) continue;
-                double y = median(e.getValue());
+                double soldMedian = median(e.getValue());
                 List<Double> l = listed.get(e.getKey());
-                String n = " over " + e.getValue().size() + " sales";
+                String salesNote = " over " + e.getValue().size() + " sales";
                 if (l.isEmpty()) {
-                    out.add(e.getKey() + ": sold ~$" + Money.fmt(y) + n + " (none listed now)");
+                    out.add(e.getKey() + ": sold ~$" + Money.fmt(soldMedian) + salesNote + " (none listed now)");
                 } else {
-                    double x = median(l);
-                    long pct = y > 0 ? Math.round((x / y - 1) * 100) : 0;
-                    out.add(e.getKey() + ": listed ~$" + Money.fmt(x) + " vs sold ~$" + Money.fmt(y) + n
+                    double listedMedian = median(l);
+                    long pct = soldMedian > 0 ? Math.round((listedMedian / soldMedian - 1) * 100) : 0;
+                    out.add(e.getKey() + ": listed ~$" + Money.fmt(listedMedian) + " vs sold ~$" + Money.fmt(soldMedian) + salesNote
                             + " (markup " + (pct >= 0 ? "+" : "") + pct + "%)");
                 }
             }

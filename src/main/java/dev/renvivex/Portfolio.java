@@ -518,14 +518,14 @@ public final class Portfolio {
         s.name = chatItemName; s.qty = qty; s.price = price.mid(); s.buyer = buyer;
         s.ts = now; s.costBasis = -1;
         // not in the book yet: try listings sent in the last two minutes
-        if (match == null && SENT != null) {
-            for (int i = SENT.size() - 1; i >= 0 && match == null; i--) {
-                Sent x = SENT.get(i);
+        if (match == null && sent != null) {
+            for (int i = sent.size() - 1; i >= 0 && match == null; i--) {
+                Sent x = sent.get(i);
                 if (now - x.at <= 120_000L && ItemInfoBook.normalize(x.name).equals(n)) {
                     match = new Listing();
                     match.key = x.key; match.name = x.name; match.lot = x.lot; match.price = x.price;
                     match.createdAt = x.at; match.source = "engine";
-                    SENT.remove(i);
+                    sent.remove(i);
                 }
             }
         }
@@ -726,18 +726,18 @@ public final class Portfolio {
     /**
      * Transient, so it is never saved and starts null after load.
      */
-    private transient List<Sent> SENT;
+    private transient List<Sent> sent;
 
     public synchronized void noteSend(String name, String key, int lot, double price, long now) {
-        if (SENT == null) SENT = new ArrayList<>();
+        if (sent == null) sent = new ArrayList<>();
         Sent x = new Sent();
         x.name = name;
         x.key = key;
         x.lot = lot;
         x.price = price;
         x.at = now;
-        SENT.add(x);
-        while (SENT.size() > 20) SENT.remove(0);
+        sent.add(x);
+        while (sent.size() > 20) sent.remove(0);
     }
 
     /** Average unit cost of the remaining basis; -1 if unknown. */
@@ -814,7 +814,7 @@ public final class Portfolio {
         if (badSales > 0 || badBasis > 0) {
             EventLog.log("portfolio.cleaned", "sales", badSales, "basis", badBasis);
             // Marking dirty makes the next save write the purged book.
-            p.dirty = true; // rewrite the cleaned book
+            p.dirty = true;
         }
         INSTANCE = p;
     }

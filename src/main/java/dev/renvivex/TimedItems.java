@@ -148,8 +148,8 @@ public final class TimedItems {
      *  unit price, ratioed to the fresh (12h+) price and scaled by 0.95, capped at 1. Monotone
      *  prefix cap on top. Thin buckets fall back to the linear lifetime; no fresh price -> linear. */
     private static Curve build(String fam, PriceBook pb, Config cfg, long now) {
-        List<List<Double>> by = new ArrayList<>();
-        for (int i = 0; i < EDGES.length; i++) by.add(new ArrayList<>());
+        List<List<Double>> byBucket = new ArrayList<>();
+        for (int i = 0; i < EDGES.length; i++) byBucket.add(new ArrayList<>());
         // The price book stays locked for the whole scan of its asks.
         synchronized (pb) {
             for (String book : pb.booksOfItem(PriceBook.itemOf(fam))) {
@@ -161,11 +161,11 @@ public final class TimedItems {
                     // This is the time left as of the moment the ask was last seen, not now.
                     double hours = (a.expiresAt - a.lastSeen) / 3_600_000.0;
                     if (hours < 0) continue;
-                    by.get(bucket(hours)).add(a.unit());
+                    byBucket.get(bucket(hours)).add(a.unit());
                 }
             }
         }
-        List<Double> full = by.get(EDGES.length - 1);
+        List<Double> full = byBucket.get(EDGES.length - 1);
         // Fewer than MIN_N asks at 12h+ means there is no anchor, and the whole item stays linear.
         if (full.size() < MIN_N) return new Curve(null, now, "");   // no fresh anchor -> linear
         double ref = p25(full);
@@ -174,7 +174,7 @@ public final class TimedItems {
         f[EDGES.length - 1] = 1.0;
         StringBuilder note = new StringBuilder();
         for (int i = 0; i < EDGES.length - 1; i++) {
-            List<Double> xs = by.get(i);
+            List<Double> xs = byBucket.get(i);
             double mid = (EDGES[i] + EDGES[i + 1]) / 2.0;
             // A p25 of 80 against a ref of 100 gives 0.95 × 0.8 = 0.76. A thin 3–6h bucket with
             // 12h full life falls back to 4.5 / 12 = 0.375.
@@ -186,7 +186,7 @@ public final class TimedItems {
         for (int i = EDGES.length - 2; i >= 0; i--) f[i] = Math.min(f[i], f[i + 1]);   // monotone
         for (int i = 0; i < EDGES.length - 1; i++) {
             note.append((int) EDGES[i]).append('-').append((int) EDGES[i + 1]).append("h ")
-                    .append(Math.round(f[i] * 100)).append("%").append(by.get(i).size() >= MIN_N ? "" : "*")
+                    .append(Math.round(f[i] * 100)).append("%").append(byBucket.get(i).size() >= MIN_N ? "" : "*")
                     .append(", ");
         }
         note.append("12h+ = $").append(Money.fmt(ref)).append(" (").append(full.size()).append(" listings)");
