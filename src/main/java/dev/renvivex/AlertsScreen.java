@@ -236,14 +236,13 @@ public final class AlertsScreen extends class_437 {
 
         // Watchlist heading.
         int x = 10;
-        int listTop = LIST_TOP;
-        ctx.method_25303(this.field_22793, "§7Watched items (" + c.alertItems.size() + ") · slider: alert at or below this % of regular price", x, listTop - 10, -1);
+        ctx.method_25303(this.field_22793, "§7Watched items (" + c.alertItems.size() + ") · slider: alert at or below this % of regular price", x, LIST_TOP - 10, -1);
         if (c.alertItems.isEmpty())
-            ctx.method_25303(this.field_22793, "§8None yet. Type a name above and press Add, or hold an item and press Add item in hand.", x, listTop + 6, -1);
+            ctx.method_25303(this.field_22793, "§8None yet. Type a name above and press Add, or hold an item and press Add item in hand.", x, LIST_TOP + 6, -1);
         int per = rowsPerPage();
         for (int i = page * per; i < Math.min(c.alertItems.size(), (page + 1) * per); i++) {
             Config.AlertItem it = c.alertItems.get(i);
-            int ry = listTop + (i - page * per) * ROW_H;
+            int ry = LIST_TOP + (i - page * per) * ROW_H;
             // Items without a label show their key.
             String name = it.label == null ? it.key : it.label;
             double reg = regularUnit(it.key);

@@ -111,14 +111,14 @@ public final class Capture {
     /**
      * Deals found on the last evaluated auction page, as JSON objects.
      */
-    public static final List<com.google.gson.JsonObject> RECENT_DEALS = new ArrayList<>();
+    public static final List<JsonObject> RECENT_DEALS = new ArrayList<>();
 
-    private static final ArrayDeque<com.google.gson.JsonObject> SNAPSHOTS = new ArrayDeque<>();
+    private static final ArrayDeque<JsonObject> SNAPSHOTS = new ArrayDeque<>();
 
     /**
      * Most recent container scan result, kept for snapshots.
      */
-    private static com.google.gson.JsonObject lastScan = new com.google.gson.JsonObject();
+    private static JsonObject lastScan = new JsonObject();
 
     /**
      * When we last sent a slash command.
@@ -167,7 +167,7 @@ public final class Capture {
             } else {
                 lastLoggedOpenTitle = title;
                 lastLoggedOpenAt = lastScreenOpenAt;
-                EventLog.log("screen.open", "title", (Object) title, "type", currentType);
+                EventLog.log("screen.open", "title", title, "type", currentType);
             }
         }
 
@@ -540,7 +540,7 @@ public final class Capture {
                 }
             if (ours) {
                 // Color only — no sound, no alert.
-                HIGHLIGHTS.put(slot.field_7874, 0xA0A0A0);
+                HIGHLIGHTS.put(slot.field_7874, Tips.OWN);
                 SLOT_NOTES.put(slot.field_7874, "§7● Probably your own listing");
                 continue;
             }
@@ -689,9 +689,9 @@ public final class Capture {
                     Portfolio.INSTANCE.ownTotals(key, st.method_7947()),
                     cfg, Portfolio.INSTANCE.unitCost(key), 0);
             if (d.route() == Pricer.Route.ORDERS && d.ordersTotal() > 0) {
-                HIGHLIGHTS.put(slot.field_7874, 0xC080FF);
+                HIGHLIGHTS.put(slot.field_7874, Tips.INV_SELL);
             } else if (d.ok()) {
-                HIGHLIGHTS.put(slot.field_7874, 0x60C0FF);
+                HIGHLIGHTS.put(slot.field_7874, Tips.INV_AH);
             }
         }
     }
@@ -1209,7 +1209,7 @@ public final class Capture {
         return o;
     }
 
-    public static com.google.gson.JsonArray snapshots() {
+    public static JsonArray snapshots() {
         JsonArray a = new JsonArray();
         synchronized (SNAPSHOTS) {
             SNAPSHOTS.forEach(a::add);

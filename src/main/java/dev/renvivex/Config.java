@@ -60,7 +60,7 @@ public final class Config {
     public int focusRepriceMin = 1;
 
     public boolean focusHold = false;
-    public java.util.Map<String, Double> focusHoldLots = new java.util.TreeMap<>();
+    public Map<String, Double> focusHoldLots = new TreeMap<>();
 
     public boolean focusHoldBuy = true;
 
@@ -699,7 +699,7 @@ public final class Config {
             c.configVersion = 16;
         }
         // Must run before the version 17 block, which writes into this map.
-        if (c.focusHoldLots == null) c.focusHoldLots = new java.util.TreeMap<>();
+        if (c.focusHoldLots == null) c.focusHoldLots = new TreeMap<>();
         if (c.configVersion < 17) {
 
             // A single hold price moves into the lot map under key "1", but only if the map is

@@ -41,10 +41,10 @@ public final class Scalper {
         public boolean enabled = true;
         public String outputKey;
         public int outputCount = 1;
-        public java.util.Map<String, Integer> inputs = new java.util.LinkedHashMap<>();
+        public Map<String, Integer> inputs = new LinkedHashMap<>();
     }
 
-    private static java.util.List<Recipe> recipes = new java.util.ArrayList<>();
+    private static List<Recipe> recipes = new ArrayList<>();
 
     /** Load recipes.json — self-creating (a disabled example ships on first run). Never throws. */
     public static void loadRecipes() {
@@ -59,13 +59,13 @@ public final class Scalper {
             EventLog.error("recipes", e.toString());
             // On any failure (I/O, bad JSON, bad quantity) the error is logged and no recipes are
             // active.
-            recipes = new java.util.ArrayList<>();
+            recipes = new ArrayList<>();
         }
     }
 
     /** Parse a recipes file: accepts {@code [..]} or {@code {"recipes":[..]}};
      *  field names accept both outputKey/outputCount/inputs and out/outQty/in. */
-    static java.util.List<Recipe> parseRecipes(String text) {
+    static List<Recipe> parseRecipes(String text) {
         com.google.gson.JsonElement root = com.google.gson.JsonParser.parseString(text);
         com.google.gson.JsonArray arr;
         if (root.isJsonArray()) arr = root.getAsJsonArray();
@@ -74,7 +74,7 @@ public final class Scalper {
             arr = root.getAsJsonObject().getAsJsonArray("recipes");
         else throw new IllegalStateException("recipes.json must be a list, or an object with a \"recipes\" list");
 
-        java.util.List<Recipe> out = new java.util.ArrayList<>();
+        List<Recipe> out = new ArrayList<>();
         for (com.google.gson.JsonElement el : arr) {
             if (!el.isJsonObject()) continue;
             com.google.gson.JsonObject o = el.getAsJsonObject();
@@ -90,7 +90,7 @@ public final class Scalper {
                     ? o.getAsJsonObject("inputs")
                     : o.has("in") && o.get("in").isJsonObject() ? o.getAsJsonObject("in") : null;
             if (in != null)
-                for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : in.entrySet())
+                for (Map.Entry<String, com.google.gson.JsonElement> e : in.entrySet())
                     r.inputs.put(e.getKey(), e.getValue().getAsInt());
             if (r.outputKey == null || r.inputs.isEmpty()) continue; // incomplete — skipped
             if (r.name == null) {
@@ -113,8 +113,8 @@ public final class Scalper {
         try { return o.has(k) ? o.get(k).getAsInt() : def; } catch (Exception e) { return def; }
     }
 
-    private static java.util.List<Recipe> defaultRecipes() {
-        java.util.List<Recipe> l = new java.util.ArrayList<>();
+    private static List<Recipe> defaultRecipes() {
+        List<Recipe> l = new ArrayList<>();
         Recipe ex = new Recipe();
         ex.name = "EXAMPLE (disabled): 9 iron ingots -> iron block";
         ex.enabled = false;
@@ -126,12 +126,12 @@ public final class Scalper {
     }
 
     /** Replace the loaded recipe set — takes effect on the next scan. */
-    static void setRecipes(java.util.List<Recipe> r) { recipes = r; }
+    static void setRecipes(List<Recipe> r) { recipes = r; }
 
     /**
      * This returns a copy, so callers can't change the loaded set through it.
      */
-    static java.util.List<Recipe> recipesView() { return new java.util.ArrayList<>(recipes); }
+    static List<Recipe> recipesView() { return new ArrayList<>(recipes); }
 
     // ---- scanning ----
 
@@ -142,7 +142,7 @@ public final class Scalper {
         long maxAge = cfg.maxQuoteAgeSec * 1000L * 3;
 
         Map<String, List<String>> booksByKey = new LinkedHashMap<>();
-        // Groups every lot-size book under its item key so the split track can compare a key's
+        // Groups every lot-size book under its item key so the split check can compare a key's
         // books with each other. The LinkedHashMap keeps keys in the order the books were first
         // seen.
         for (String b : pb.books()) booksByKey.computeIfAbsent(ItemInfoBook.keyOfBook(b), k -> new ArrayList<>()).add(b);
@@ -162,7 +162,7 @@ public final class Scalper {
                 // A value of 0 or less means there were no usable /sell orders for this lot.
                 double orders = pb.instantProceeds(base, lot, now, cfg.instantMaxAgeSec * 1000L);
 
-                // Track A/B: FLIP = buy an ask and sell it straight into /sell
+                // FLIP = buy an ask and sell it straight into /sell
                 // orders. Otherwise asks at least 10% under resale are collected
                 // into a SNIPE (one lot) or SWEEP (several lots).
                 double sweepCost = 0, sweepRev = 0; int sweepN = 0;
@@ -202,7 +202,7 @@ public final class Scalper {
                                     + ", relist @ $" + Money.display(resale),
                             sweepCost, sweepRev, sweepN, perHour(sweepRev - sweepCost, sweepN, velocity, lot)));
 
-                // Track S: buy one OVERSIZED listing whole, value it on resale
+                // Buy one OVERSIZED listing whole, value it on resale
                 // in smaller slots. Only worthwhile when the bulk carries its
                 // own margin AND enough depth to be sold piecewise.
                 if (resale > 0) for (String big : e.getValue()) {
@@ -231,12 +231,12 @@ public final class Scalper {
                 }
             }
 
-            // Track M: post a buy order below the resale target, then relist.
+            // Post a buy order below the resale target, then relist.
             Play make = makePlay(pb, pf, cfg, key, base, name, now, maxAge, velocity);
             if (make != null) out.add(make);
         }
 
-        // Track C: craft. For each enabled recipe, the output is worth the AH
+        // Craft. For each enabled recipe, the output is worth the AH
         // relist price when the output book is liquid, or the instant /sell
         // proceeds when those come close enough. Inputs are costed at the
         // cheapest per-unit ask across the item's books, else at the instant

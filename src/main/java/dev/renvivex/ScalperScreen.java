@@ -195,7 +195,7 @@ public final class ScalperScreen extends class_437 {
         String status = Board.busy() ? "§ebuilding…"
                 : r == null ? "§7no data yet"
                 : "§7built " + Board.ago(now - r.at()) + " in " + r.tookMs() + "ms from " + r.items()
-                + " items" + (r.note().isEmpty() ? "" : " §c" + r.note()) + "";
+                + " items" + (r.note().isEmpty() ? "" : " §c" + r.note());
         ctx.method_25300(field_22793,
                 "§6Market board§r — every way to make money we can see, best first  " + status,
                 field_22789 / 2, 5, 0xFFFFFFFF);

@@ -105,7 +105,7 @@ public final class SettingsUi {
             } else {
                 v = s.min() + (s.max() - s.min()) * field_22753;
                 // INT sliders give whole numbers. Linear sliders keep 3 decimals.
-                v = s.kind() == Kind.INT ? (double) Math.round(v)
+                v = s.kind() == Kind.INT ? Math.round(v)
                         : Math.round(v * 1000) / 1000.0;
             }
             return v;
@@ -127,7 +127,7 @@ public final class SettingsUi {
     }
 
     /** Key states at the last poll, indexed by GLFW key code up to 348. */
-    private static final boolean[] WAS_DOWN = new boolean[349];
+    private static final boolean[] WAS_DOWN = new boolean[GLFW.GLFW_KEY_LAST + 1];
 
     /**
      * Only one key button can wait for a press at a time.
@@ -157,7 +157,7 @@ public final class SettingsUi {
             long win = GLFW.glfwGetCurrentContext();
             // Without a window every key reads as up, so any key already held completes the
             // capture.
-            for (int k = 32; k <= 348; k++)
+            for (int k = GLFW.GLFW_KEY_SPACE; k <= GLFW.GLFW_KEY_LAST; k++)
                 WAS_DOWN[k] = win != 0 && GLFW.glfwGetKey(win, k) == GLFW.GLFW_PRESS;
             refresh();
         }
@@ -189,10 +189,10 @@ public final class SettingsUi {
         long win = GLFW.glfwGetCurrentContext();
         if (win == 0) return;
         // Any key counts, modifiers included.
-        for (int key = 32; key <= 348; key++) {
+        for (int key = GLFW.GLFW_KEY_SPACE; key <= GLFW.GLFW_KEY_LAST; key++) {
             boolean down = GLFW.glfwGetKey(win, key) == GLFW.GLFW_PRESS;
             if (down && !WAS_DOWN[key]) {
-                class_3675.class_306 bound = (key == 259 || key == 256)
+                class_3675.class_306 bound = (key == GLFW.GLFW_KEY_BACKSPACE || key == GLFW.GLFW_KEY_ESCAPE)
                         ? class_3675.field_16237 : class_3675.class_307.field_1668.method_1447(key);
                 k.mapping.method_1422(bound);
                 // Rebuild the key lookup and save the options, as unbind does.

@@ -67,7 +67,7 @@ public final class Tips {
                     + ", costs about $" + Money.fmt(d.cost()) + " → " + profit;
         }
         // With no default branch, a new Deals.Kind won't compile until it is handled here.
-        String body = switch (d.kind()) {
+        return switch (d.kind()) {
             // Estimated flips use their own header instead of head.
             case FLIP -> estimate(d)
                     ? "§6● Maybe a flip (estimate)\n§7  buy here for about $" + Money.fmt(d.cost())
@@ -85,7 +85,6 @@ public final class Tips {
                     + ", relist on the AH for about $" + Money.fmt(d.proceeds())
                     + " → " + profit + " §7(waits for a buyer)";
         };
-        return body;
     }
 
     /**
