@@ -258,15 +258,15 @@ public final class Board {
         if (byLot == null || !byLot.containsKey(lot)) return PriceBook.Quote.empty(book);
         // Flatten to one range per listed copy.
         List<Money.Range> totals = new ArrayList<>();
-        // Despite its name, this ends up as the smallest age, i.e. the age of the freshest row. It
-        // is passed on as the quote's newest age.
-        long newest = Long.MAX_VALUE;
+        // The smallest age, i.e. the age of the freshest row. It is passed on as the quote's newest
+        // age.
+        long newestAge = Long.MAX_VALUE;
         for (double[] a : byLot.get(lot)) {
             // A row listing 3 copies becomes three identical ranges, so quote statistics are
             // weighted by copy count.
             for (int i = 0; i < (int) a[3]; i++)
                 totals.add(new Money.Range(a[0], a[1], a[2]));
-            newest = Math.min(newest, s.now - (long) a[4]);
+            newestAge = Math.min(newestAge, s.now - (long) a[4]);
         }
         // The snapshot includes your own listings. A copy whose range contains
         // one of your listed prices, or whose mid is within its width of it,
@@ -282,7 +282,7 @@ public final class Board {
                     break;
                 }
             }
-        return PriceBook.computeQuote(book, lot, totals, newest,
+        return PriceBook.computeQuote(book, lot, totals, newestAge,
                 cfg.outlierFraction, cfg.minLiquidAsks);
     }
 
@@ -812,7 +812,7 @@ public final class Board {
         if (bids != null && !bids.isEmpty()) {
             // The best bid is rounded up, then raised by 0.1% or at least 1. A bid of 2500.4
             // becomes 2501 + 2.5004.
-            orderUnit = Math.ceil(new Money.Range(bids.get(0)[0], bids.get(0)[0], bids.get(0)[0]).hi())
+            orderUnit = Math.ceil(bids.get(0)[0])
                     + Math.max(1, bids.get(0)[0] * 0.001);
             note = "best order now $" + Money.fmt(bids.get(0)[0]) + " each";
             for (double[] b : bids)
@@ -894,7 +894,7 @@ public final class Board {
         if (revenue > cost * 5) return;
         double profit = revenue - cost;
         // The profit must be at least 5% of cost: a cost of 1000 needs 50.
-        if (profit < minProfit || profit < cost * Math.max(0, 0.05)) return;
+        if (profit < minProfit || profit < cost * 0.05) return;
         String outName = s.name(r.out());
         List<String> st = List.of(
                 "1. /ah: buy " + buy,

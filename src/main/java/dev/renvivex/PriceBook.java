@@ -220,8 +220,6 @@ public final class PriceBook {
                 // been this listing resurfacing, so they are retracted.
                 if (s.lot() == 1) {
                     List<double[]> vv = vanishedSingles.get(s.key());
-                    // A fresh single of this key may be a vanished one relisted, so recent
-                    // vanishes are retracted before they pass the confirm window.
                     if (vv != null) vv.removeIf(x -> now - x[0] < SALE_CONFIRM_MS);
                 }
                 a = new Ask(); a.key = s.key(); a.lot = s.lot(); a.lo = s.price().lo(); a.hi = s.price().hi();
@@ -357,8 +355,8 @@ public final class PriceBook {
         p.sort((a, b) -> Long.compare(a[2], b[2]));
         // Median by units, lower side. With 3 units at 100c and 1 at 200c, 4 units total, the
         // first sample reaches 3·2 ≥ 4, so the result is 1.00.
-        long half = 0, med = p.get(0)[2];   // MEDIAN by units (lower): the price that sold half
-        for (long[] x : p) { half += x[1]; med = x[2]; if (half * 2 >= units) break; }
+        long unitsSoFar = 0, med = p.get(0)[2];   // MEDIAN by units (lower): the price that sold half
+        for (long[] x : p) { unitsSoFar += x[1]; med = x[2]; if (unitsSoFar * 2 >= units) break; }
         return new double[]{units, med / 100.0};
     }
 
@@ -817,8 +815,8 @@ public final class PriceBook {
         synchronized (this) {
             savedAt = System.currentTimeMillis();
             prune(savedAt);
-            // Sample arrays are shared rather than copied. The shown code never writes into a
-            // sample after creating it.
+            // Sample arrays are shared rather than copied. No code writes into a sample after
+            // creating it.
             copy = snapshot();
             // dirty clears when the snapshot is taken, before the asynchronous write runs.
             dirty = false;
