@@ -9,7 +9,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class ModelsATest {
+class DealsAndPricingTest {
     static final String DIA = "minecraft:diamond";
     long now;
 

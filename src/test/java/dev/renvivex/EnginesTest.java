@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class EnginesBTest {
+class EnginesTest {
     static class_310 mc;
     static long t0;
 

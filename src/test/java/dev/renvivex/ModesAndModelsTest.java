@@ -14,7 +14,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class ModelsBTest {
+class ModesAndModelsTest {
     class_310 mc;
 
     @BeforeEach
